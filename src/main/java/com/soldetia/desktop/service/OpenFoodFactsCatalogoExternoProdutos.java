@@ -21,13 +21,15 @@ public final class OpenFoodFactsCatalogoExternoProdutos implements CatalogoExter
 
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
     private final ObjectMapper mapper = new ObjectMapper();
+    /** AUTOMAX_OFF_URL points the lookup at another host; without it, the public one. */
+    private final String baseUrl = System.getenv().getOrDefault("AUTOMAX_OFF_URL", "https://world.openfoodfacts.org");
 
     @Override
     public CompletableFuture<Optional<ProdutoExterno>> buscarPorCodigoBarras(String codigoBarras) {
         // The barcode goes into the path as given, and "fields" limits the response to name and
         // brand.
         HttpRequest request = HttpRequest.newBuilder(URI.create(
-                        "https://world.openfoodfacts.org/api/v2/product/" + codigoBarras
+                        baseUrl + "/api/v2/product/" + codigoBarras
                                 + ".json?fields=product_name,brands"))
                 .header("Accept", "application/json")
                 .header("User-Agent", "AutomaxPDV-Desktop/1.0 (+https://openfoodfacts.org)")

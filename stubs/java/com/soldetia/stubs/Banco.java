@@ -1,0 +1,67 @@
+package com.soldetia.stubs;
+
+import com.soldetia.desktop.model.Caixa;
+import com.soldetia.desktop.model.Empresa;
+import com.soldetia.desktop.model.TurnoCaixa;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Estado em memória do servidor substituto: um tenant, suas contas e sessões. Cada grupo de rotas
+ * guarda aqui o que os outros precisam ler. Todo acesso acontece sob o lock deste objeto.
+ */
+public final class Banco {
+
+    /** Conta de acesso (o cliente chama o login de e-mail; o cadastro, de username). */
+    public static final class Conta {
+        public UUID id = UUID.randomUUID();
+        public String username;
+        public String nome;
+        public String papel;
+        public String senha;
+        public boolean ativo = true;
+        public boolean precisaTrocarSenha;
+    }
+
+    private record Sessao(Conta conta, Instant expiraEm) { }
+
+    public final UUID tenantId = UUID.randomUUID();
+    public final String tenantSlug;
+    /** Por quanto tempo um token vale depois do login. */
+    public volatile Duration validadeToken;
+    public final List<Conta> contas = new ArrayList<>();
+    private final Map<String, Sessao> sessoes = new HashMap<>();
+    /** null até a empresa ser cadastrada. */
+    public Empresa empresa;
+    public final List<Caixa> caixas = new ArrayList<>();
+    public final List<TurnoCaixa> turnos = new ArrayList<>();
+
+    Banco(String tenantSlug, Duration validadeToken) {
+        this.tenantSlug = tenantSlug;
+        this.validadeToken = validadeToken;
+    }
+
+    public Conta contaPorLogin(String login) {
+        return contas.stream().filter(c -> c.username.equalsIgnoreCase(login)).findFirst().orElse(null);
+    }
+
+    String abrirSessao(Conta conta) {
+        String token = UUID.randomUUID().toString();
+        sessoes.put(token, new Sessao(conta, Instant.now().plus(validadeToken)));
+        return token;
+    }
+
+    /** A conta de um "Bearer token" ainda válido, ou null. */
+    Conta contaDoToken(String cabecalho) {
+        if (cabecalho == null || !cabecalho.startsWith("Bearer ")) return null;
+        Sessao sessao = sessoes.get(cabecalho.substring(7));
+        if (sessao == null || Instant.now().isAfter(sessao.expiraEm()) || !sessao.conta().ativo) return null;
+        return sessao.conta();
+    }
+}
