@@ -48,10 +48,13 @@ public final class PaletaComandosDialog {
         dialog.getDialogPane().getStyleClass().add("cartao");
         dialog.setHeaderText(null);
         dialog.getDialogPane().getButtonTypes().add(ButtonType.CANCEL);
-        // O botão CANCEL existe para que Esc feche a paleta; fica invisível para não ocupar rodapé.
+        // O botão CANCEL existe para que o fechar da janela feche a paleta; fica invisível para não
+        // ocupar rodapé (invisível, ele não atende o Esc: o filtro de teclas abaixo fecha).
         Node cancelar = dialog.getDialogPane().lookupButton(ButtonType.CANCEL);
         cancelar.setVisible(false);
         cancelar.setManaged(false);
+        // Closing without a choice gives no result (not the Cancel ButtonType).
+        dialog.setResultConverter(botao -> null);
 
         TextField busca = new TextField();
         busca.setPromptText("Ir para…");
@@ -135,6 +138,9 @@ public final class PaletaComandosDialog {
                 evento.consume();
             } else if (evento.getCode() == KeyCode.ENTER) {
                 confirmar.run();
+                evento.consume();
+            } else if (evento.getCode() == KeyCode.ESCAPE) {
+                dialog.close();
                 evento.consume();
             }
         });

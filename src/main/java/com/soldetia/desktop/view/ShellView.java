@@ -70,6 +70,7 @@ public final class ShellView extends BorderPane {
             // -- OPERAÇÃO --
             new PaginaInfo("painel", "Painel", "gauge", "OPERAÇÃO"),
             new PaginaInfo("caixa", "Caixa", "cash", "OPERAÇÃO"),
+            new PaginaInfo("pdv", "PDV", "cart", "OPERAÇÃO"),
             new PaginaInfo("comandas", "Comandas", "clipboard", "OPERAÇÃO"),
             new PaginaInfo("mesas", "Mesas", "store", "OPERAÇÃO"),
             // -- CADASTROS --
@@ -307,7 +308,7 @@ public final class ShellView extends BorderPane {
     /** Páginas que o usuário pode ver: admin/gerente veem todas; os demais só as de
      *  OPERAÇÃO, sem Painel e Caixa. */
     private List<PaginaInfo> paginasPermitidas() {
-        // When sessao is null, the restricted list is used. Non-managers end up with only Comandas
+        // When sessao is null, the restricted list is used. Non-managers end up with PDV, Comandas
         // and Mesas.
         if (vm.sessao != null && vm.sessao.ehGerenteOuAdmin()) return PAGINAS;
         return PAGINAS.stream()

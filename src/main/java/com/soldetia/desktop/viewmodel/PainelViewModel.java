@@ -732,7 +732,7 @@ public final class PainelViewModel {
             if (!tokenValido(meuToken)) {
                 return;
             }
-            if (falhaEmpresa == null) {
+            if (falhaEmpresa == null && empresa != null) {
                 // Any modoVenda other than "BALCAO", including null, counts as numbered comandas.
                 comandasUsaNumeradas.set(!"BALCAO".equals(empresa.modoVenda));
             }

@@ -48,9 +48,10 @@ public final class ShellViewModel {
         if (sessao == null) {
             throw new IllegalStateException("ShellViewModel exige sessão ativa.");
         }
-        // Gerente/admin starts on Painel, everyone else starts on PDV.
+        // Gerente/admin starts on Painel; everyone else on Comandas, the shell page they are
+        // offered when they leave the PDV (App takes them straight to the PDV).
         if (sessao.ehGerenteOuAdmin()) navegarPainel();
-        else                           navegarPdv();
+        else                           navegarComandas();
         // Warm up the pooled HTTP connections.
         ctx.api.aquecerConexoes(4);
         // In-app screen cache: build the manager's heavy screens in the background.
@@ -273,6 +274,7 @@ public final class ShellViewModel {
         switch (chave) {
             case "painel" -> navegarPainel();
             case "caixa"  -> navegarCaixa();
+            case "pdv"    -> navegarPdv();
             case "comandas" -> navegarComandas();
             case "mesas" -> navegarMesas();
             case "produtos" -> navegarProdutos();
