@@ -1,9 +1,12 @@
 package com.soldetia.stubs;
 
 import com.soldetia.desktop.model.Caixa;
+import com.soldetia.desktop.model.ContaPagar;
 import com.soldetia.desktop.model.Empresa;
+import com.soldetia.desktop.model.TabelaIbptResumo;
 import com.soldetia.desktop.model.TurnoCaixa;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -39,6 +42,11 @@ public final class Banco {
     private final Map<String, Sessao> sessoes = new HashMap<>();
     /** null até a empresa ser cadastrada. */
     public Empresa empresa;
+    /** Tabela IBPT ativa (null até a primeira importação) e a carga aproximada de tributos por NCM, em %. */
+    public TabelaIbptResumo ibpt;
+    public final Map<String, BigDecimal> ibptAliquotas = new HashMap<>();
+    /** Contas a pagar, avulsas ou geradas por entrada de mercadoria. */
+    public final List<ContaPagar> contasPagar = new ArrayList<>();
     public final List<Caixa> caixas = new ArrayList<>();
     public final List<TurnoCaixa> turnos = new ArrayList<>();
 

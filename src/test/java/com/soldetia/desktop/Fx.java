@@ -24,6 +24,10 @@ public final class Fx {
 
     private Fx() {}
 
+    /** Só garante que o toolkit subiu (o bloco estático acima). */
+    public static void iniciar() {
+    }
+
     /** Roda na thread FX e devolve o resultado. */
     public static <T> T naFx(Callable<T> acao) {
         CompletableFuture<T> resultado = new CompletableFuture<>();

@@ -16,6 +16,8 @@ public final class Servidor implements AutoCloseable {
     public final ServidorErp erp;
 
     public Servidor() {
+        // ApiClient hands its online flag to the FX thread, so the toolkit must be up first.
+        Fx.iniciar();
         try {
             // A tenant of its own, so each test opens its own offline store.
             erp = ServidorErp.iniciar(0, "teste-" + java.util.UUID.randomUUID(), EMAIL, SENHA, Duration.ofHours(1));
