@@ -27,7 +27,7 @@ public final class ComandosEscPos {
     }
 
     public static byte[] negrito(boolean ligado) {
-        return new byte[] {};
+        return new byte[] {ESC, 'E', (byte) (ligado ? 1 : 0)};
     }
 
     public static byte[] tamanho(int altura, int largura) {
@@ -44,7 +44,7 @@ public final class ComandosEscPos {
     }
 
     public static byte[] cortar(boolean parcial) {
-        return new byte[] {};
+        return new byte[] {GS, 'V', (byte) (parcial ? 1 : 0)};
     }
 
     public static byte[] texto(String conteudo) {
@@ -68,24 +68,24 @@ public final class ComandosEscPos {
         int modulo = Math.max(1, Math.min(16, tamanhoModulo));
 
         // Seleciona o modelo
-        byte[] selecionarModelo = gsK(new byte[] {});
+        byte[] selecionarModelo = gsK(new byte[] {4, 0, 0x31, 0x41, 0x32, 0});
         // Define o tamanho do módulo
-        byte[] definirTamanho = gsK(new byte[] {});
+        byte[] definirTamanho = gsK(new byte[] {3, 0, 0x31, 0x43, (byte) modulo});
         // Define o nível de correção
-        byte[] definirCorrecao = gsK(new byte[] {});
+        byte[] definirCorrecao = gsK(new byte[] {3, 0, 0x31, 0x45, (byte) codigoCorrecao});
         // Armazena os dados
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
-        payload.writeBytes(new byte[] {});
+        payload.writeBytes(new byte[] {0x31, 0x50, 0x30});
         payload.writeBytes(dados);
         byte[] payloadBytes = payload.toByteArray();
         int comprimento = payloadBytes.length;
         ByteArrayOutputStream armazenarDados = new ByteArrayOutputStream();
         armazenarDados.write(GS);
-        armazenarDados.writeBytes("".getBytes(StandardCharsets.US_ASCII));
-        armazenarDados.writeBytes(new byte[] {});
+        armazenarDados.writeBytes("(k".getBytes(StandardCharsets.US_ASCII));
+        armazenarDados.writeBytes(new byte[] {(byte) (comprimento & 0xFF), (byte) ((comprimento >> 8) & 0xFF)});
         armazenarDados.writeBytes(payloadBytes);
         // Imprime o QR Code armazenado
-        byte[] imprimir = gsK(new byte[] {});
+        byte[] imprimir = gsK(new byte[] {3, 0, 0x31, 0x51, 0x30});
 
         return concatenar(selecionarModelo, definirTamanho, definirCorrecao,
                 armazenarDados.toByteArray(), imprimir);
@@ -102,7 +102,8 @@ public final class ComandosEscPos {
     public static byte[] imagemRaster(int larguraBytes, byte[][] linhas) {
         int altura = linhas.length;
         ByteArrayOutputStream saida = new ByteArrayOutputStream();
-        saida.writeBytes(new byte[] {});
+        saida.writeBytes(new byte[] {GS, 'v', '0', 0, (byte) (larguraBytes & 0xFF), (byte) ((larguraBytes >> 8) & 0xFF),
+                (byte) (altura & 0xFF), (byte) ((altura >> 8) & 0xFF)});
         for (byte[] linha : linhas) {
             if (linha.length != larguraBytes) {
                 throw new IllegalArgumentException(
@@ -116,7 +117,7 @@ public final class ComandosEscPos {
     private static byte[] gsK(byte[] corpo) {
         ByteArrayOutputStream saida = new ByteArrayOutputStream();
         saida.write(GS);
-        saida.writeBytes("".getBytes(StandardCharsets.US_ASCII));
+        saida.writeBytes("(k".getBytes(StandardCharsets.US_ASCII));
         saida.writeBytes(corpo);
         return saida.toByteArray();
     }

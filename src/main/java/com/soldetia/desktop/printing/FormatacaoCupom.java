@@ -19,7 +19,7 @@ public final class FormatacaoCupom {
         long centavos = valor.setScale(2, RoundingMode.HALF_UP).movePointRight(2).longValueExact();
         boolean negativo = centavos < 0;
         centavos = Math.abs(centavos);
-        String texto = centavos / 100 + "," + String.format("", centavos % 100);
+        String texto = centavos / 100 + "," + String.format("%02d", centavos % 100);
         return negativo ? "-" + texto : texto;
     }
 
@@ -80,7 +80,7 @@ public final class FormatacaoCupom {
     }
 
     public static String formatarCnpj(String cnpj) {
-        String digitos = cnpj == null ? "" : cnpj.replaceAll("", "");
+        String digitos = cnpj == null ? "" : cnpj.replaceAll("\\D", "");
         if (digitos.length() != 14) {
             return cnpj == null ? "" : cnpj;
         }

@@ -47,7 +47,7 @@ public final class RenderizadorComandaParcial {
             for (String linha : FormatacaoCupom.quebrarTexto(item.descricao(), largura)) {
                 partes.add(ComandosEscPos.texto(linha + "\n"));
             }
-            String detalhe = FormatacaoCupom.quantidadeTexto(item.quantidade()) + ""
+            String detalhe = FormatacaoCupom.quantidadeTexto(item.quantidade()) + "un x "
                     + FormatacaoCupom.moeda(item.valorUnitario())
                     + " = " + FormatacaoCupom.moeda(item.valorTotal());
             partes.add(ComandosEscPos.texto(detalhe + "\n"));
