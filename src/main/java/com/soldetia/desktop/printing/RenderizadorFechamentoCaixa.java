@@ -26,22 +26,25 @@ public final class RenderizadorFechamentoCaixa {
         // Cabeçalho — nome, dados fiscais e identificação do caixa.
         partes.add(ComandosEscPos.inicializar());
         partes.add(ComandosEscPos.alinhar(1));
-        partes.add(ComandosEscPos.tamanho(2, 2));
-        partes.add(ComandosEscPos.negrito(true));
-        String nomeExibido = dados.empresa().nomeFantasia() != null
-                && !dados.empresa().nomeFantasia().isBlank()
-                ? dados.empresa().nomeFantasia()
-                : dados.empresa().razaoSocial();
-        partes.add(ComandosEscPos.texto(nomeExibido + "\n"));
-        partes.add(ComandosEscPos.tamanho(1, 1));
-        partes.add(ComandosEscPos.negrito(false));
-        String linhaCnpj = "CNPJ " + dados.empresa().cnpjFormatado();
-        if (dados.empresa().inscricaoEstadual() != null
-                && !dados.empresa().inscricaoEstadual().isBlank()) {
-            linhaCnpj += "  IE " + dados.empresa().inscricaoEstadual();
+        // Without a registered company (null empresa) the closing prints without this header.
+        if (dados.empresa() != null) {
+            partes.add(ComandosEscPos.tamanho(2, 2));
+            partes.add(ComandosEscPos.negrito(true));
+            String nomeExibido = dados.empresa().nomeFantasia() != null
+                    && !dados.empresa().nomeFantasia().isBlank()
+                    ? dados.empresa().nomeFantasia()
+                    : dados.empresa().razaoSocial();
+            partes.add(ComandosEscPos.texto(nomeExibido + "\n"));
+            partes.add(ComandosEscPos.tamanho(1, 1));
+            partes.add(ComandosEscPos.negrito(false));
+            String linhaCnpj = "CNPJ " + dados.empresa().cnpjFormatado();
+            if (dados.empresa().inscricaoEstadual() != null
+                    && !dados.empresa().inscricaoEstadual().isBlank()) {
+                linhaCnpj += "  IE " + dados.empresa().inscricaoEstadual();
+            }
+            partes.add(ComandosEscPos.texto(linhaCnpj + "\n"));
+            partes.add(ComandosEscPos.texto(dados.empresa().enderecoLinha() + "\n"));
         }
-        partes.add(ComandosEscPos.texto(linhaCnpj + "\n"));
-        partes.add(ComandosEscPos.texto(dados.empresa().enderecoLinha() + "\n"));
         partes.add(ComandosEscPos.alinhar(0));
         partes.add(ComandosEscPos.texto(ComandosEscPos.linhaSeparadora(largura) + "\n"));
 
@@ -82,10 +85,10 @@ public final class RenderizadorFechamentoCaixa {
                         venda.identificador() + "  " + horaTexto,
                         FormatacaoCupom.moeda(venda.total()), largura) + "\n"));
                 for (ItemCupom item : venda.itens()) {
-                    // Item lines are indented two spaces under their sale. The indent is part of
-                    // the wrapped text.
-                    for (String linha : FormatacaoCupom.quebrarTexto("  " + item.descricao(), largura)) {
-                        partes.add(ComandosEscPos.texto(linha + "\n"));
+                    // Item lines are indented two spaces under their sale. The wrap drops leading
+                    // spaces, so the indent goes on each wrapped line.
+                    for (String linha : FormatacaoCupom.quebrarTexto(item.descricao(), largura - 2)) {
+                        partes.add(ComandosEscPos.texto("  " + linha + "\n"));
                     }
                     partes.add(ComandosEscPos.texto("  "
                             + FormatacaoCupom.quantidadeTexto(item.quantidade()) + "un x "
