@@ -2,14 +2,20 @@ package com.soldetia.stubs;
 
 import com.soldetia.desktop.model.Caixa;
 import com.soldetia.desktop.model.Empresa;
+import com.soldetia.desktop.model.FechamentoCaixa;
+import com.soldetia.desktop.model.Impressora;
 import com.soldetia.desktop.model.TurnoCaixa;
+import com.soldetia.desktop.model.VendaTurno;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -41,6 +47,39 @@ public final class Banco {
     public Empresa empresa;
     public final List<Caixa> caixas = new ArrayList<>();
     public final List<TurnoCaixa> turnos = new ArrayList<>();
+
+    // Caixa: o que os turnos apuram. A rota de pagamento do PDV acrescenta um Pagamento por forma
+    // paga e a VendaTurno da comanda; sangrias e reforços ficam em movimentosCaixa.
+    /** Uma forma paga de uma venda; {@code troco} sai da gaveta em dinheiro. */
+    public record Pagamento(UUID comandaId, UUID turnoId, String forma, BigDecimal valor, BigDecimal troco,
+                            Instant em) { }
+    /** Sangria (valor retirado) ou reforço (valor posto) na gaveta de um turno. */
+    public record MovimentoCaixa(UUID id, UUID turnoId, boolean sangria, BigDecimal valor, String motivo,
+                                 Instant em) { }
+    public final List<Pagamento> pagamentos = new ArrayList<>();
+    /** A venda de cada comanda paga (identificador, itens), que o fechamento lista. */
+    public final List<VendaTurno> vendas = new ArrayList<>();
+    public final List<MovimentoCaixa> movimentosCaixa = new ArrayList<>();
+    /** Apuração de cada turno fechado, pelo id do turno. */
+    public final Map<UUID, FechamentoCaixa> fechamentos = new HashMap<>();
+
+    /** Dinheiro esperado na gaveta: fundo + vendas em dinheiro − troco − sangrias + reforços. */
+    public BigDecimal saldoDinheiro(TurnoCaixa turno) {
+        BigDecimal saldo = turno.creditoCaixa;
+        for (Pagamento p : pagamentos) {
+            if (!p.turnoId().equals(turno.turnoId)) continue;
+            if ("DINHEIRO".equals(p.forma())) saldo = saldo.add(p.valor());
+            if (p.troco() != null) saldo = saldo.subtract(p.troco());
+        }
+        for (MovimentoCaixa m : movimentosCaixa) {
+            if (m.turnoId().equals(turno.turnoId)) saldo = m.sangria() ? saldo.subtract(m.valor()) : saldo.add(m.valor());
+        }
+        return saldo;
+    }
+
+    /** Impressoras cadastradas; {@code impressorasComHistorico} guarda as que já imprimiram. */
+    public final List<Impressora> impressoras = new ArrayList<>();
+    public final Set<UUID> impressorasComHistorico = new HashSet<>();
 
     Banco(String tenantSlug, Duration validadeToken) {
         this.tenantSlug = tenantSlug;

@@ -48,6 +48,8 @@ public final class ServidorErp {
         new RotasUsuarios(banco).registrar(r);
         new RotasEmpresa(banco).registrar(r);
         new RotasTurnos(banco).registrar(r);
+        new RotasCaixas(banco).registrar(r);
+        new RotasImpressoras(banco).registrar(r);
 
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
         http.createContext("/", r);

@@ -16,6 +16,9 @@ public final class Servidor implements AutoCloseable {
     public final ServidorErp erp;
 
     public Servidor() {
+        // ApiClient reports the online state through Platform.runLater: the toolkit must be up
+        // before the first request.
+        Fx.naFx(() -> null);
         try {
             // A tenant of its own, so each test opens its own offline store.
             erp = ServidorErp.iniciar(0, "teste-" + java.util.UUID.randomUUID(), EMAIL, SENHA, Duration.ofHours(1));
@@ -38,6 +41,24 @@ public final class Servidor implements AutoCloseable {
 
     public AppContext entrarComoAdmin() {
         return entrar(EMAIL, SENHA);
+    }
+
+    /** Cria uma conta OPERADOR direto no banco do servidor e entra com ela. */
+    public AppContext entrarComoOperador() {
+        com.soldetia.stubs.Banco.Conta operador = new com.soldetia.stubs.Banco.Conta();
+        operador.username = "operador@teste.com";
+        operador.nome = "Olga Operadora";
+        operador.papel = "OPERADOR";
+        operador.senha = "op1234";
+        synchronized (erp.banco) {
+            erp.banco.contas.add(operador);
+        }
+        AppContext ctx = entrar(operador.username, operador.senha);
+        // The login reloads the open turno; wait for that answer so it can't land after a turno
+        // the test opens.
+        ctx.turnosCaixa.turnoAberto().join();
+        Fx.naFx(() -> null);
+        return ctx;
     }
 
     @Override
