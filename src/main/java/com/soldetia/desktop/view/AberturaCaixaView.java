@@ -60,6 +60,8 @@ public final class AberturaCaixaView extends BorderPane {
     /** Sinaliza que o valor atual do campo veio da sugestão automática da sobra, não de uma digitação,
      * para a próxima tecla trocar o sugerido pelo que o operador começou a digitar. */
     private boolean fundoSugerido = false;
+    /** A tecla 1-9 que acabou de escolher um caixa; o KEY_TYPED dela não vai para o campo de fundo. */
+    private boolean digitoEscolheuCaixa = false;
 
     public AberturaCaixaView(CaixaViewModel vm, Runnable aoAbrir, Runnable aoSair) {
         this.vm = vm;
@@ -78,8 +80,14 @@ public final class AberturaCaixaView extends BorderPane {
         // The move to the next screen happens only when a turno appears in the model, not directly
         // in abrirCaixa. A failed opening leaves the view in place, with the error shown through
         // erroProperty.
-        vm.turnoAtualProperty().addListener((o, antigo, novo) -> {
+        javafx.beans.value.ChangeListener<com.soldetia.desktop.model.TurnoCaixa> aoAbrirTurno = (o, antigo, novo) -> {
             if (novo != null && aoAbrir != null) aoAbrir.run();
+        };
+        vm.turnoAtualProperty().addListener(aoAbrirTurno);
+        // The turno property is the session's, shared by every opening screen. A screen that has
+        // left the window lets go of it, or a later opening would run each old screen's aoAbrir too.
+        sceneProperty().addListener((o, antes, cena) -> {
+            if (cena == null) vm.turnoAtualProperty().removeListener(aoAbrirTurno);
         });
 
         // A grade é refeita a cada mudança dos dados de que ela depende: quem está usando cada caixa (turnosAbertos), os caixas cadastrados (caixasAtivos) e o saldo que ficou em espécie no último fechamento de cada caixa (sobras), usado para sugerir o fundo de troco.
@@ -90,6 +98,12 @@ public final class AberturaCaixaView extends BorderPane {
         // Teclado entra no filtro da própria view: o evento passa por aqui ANTES de chegar ao campo de
         // fundo e, com consume(), é bloqueado de continuar.
         addEventFilter(javafx.scene.input.KeyEvent.KEY_PRESSED, this::aoPressionarTecla);
+        // The digit that picked a caixa also arrives as a KEY_TYPED, after the focus moved to the
+        // float field; it is dropped here so it doesn't become the float's first digit.
+        addEventFilter(javafx.scene.input.KeyEvent.KEY_TYPED, e -> {
+            if (digitoEscolheuCaixa) e.consume();
+            digitoEscolheuCaixa = false;
+        });
         // The view itself must be able to take focus so key events reach its filter before the
         // field is focused. The focus request is deferred because the node is not yet in a scene
         // while the constructor runs.
@@ -497,6 +511,7 @@ public final class AberturaCaixaView extends BorderPane {
             default -> { }
         }
         if (posicao > 0) {
+            digitoEscolheuCaixa = true;
             selecionarCaixaPorPosicao(posicao);
             evento.consume();
         }
