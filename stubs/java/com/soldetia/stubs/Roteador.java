@@ -25,7 +25,9 @@ public final class Roteador implements HttpHandler {
 
     public static final ObjectMapper JSON = new ObjectMapper()
             .setPropertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE)
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            // Amounts keep their exact decimals (80.00 stays 80.00, not the double 80.0).
+            .configure(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, true);
 
     /** O trabalho de uma rota: devolve o objeto da resposta (null vira o JSON null). */
     public interface Acao {

@@ -48,6 +48,8 @@ public final class ServidorErp {
         new RotasUsuarios(banco).registrar(r);
         new RotasEmpresa(banco).registrar(r);
         new RotasTurnos(banco).registrar(r);
+        new RotasCaixas(banco).registrar(r);
+        new RotasImpressoras(banco).registrar(r);
         new RotasContasPagar(banco).registrar(r);
         new RotasTef(banco).registrar(r);
 
