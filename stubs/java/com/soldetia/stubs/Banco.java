@@ -1,10 +1,12 @@
 package com.soldetia.stubs;
 
 import com.soldetia.desktop.model.Caixa;
+import com.soldetia.desktop.model.Comanda;
 import com.soldetia.desktop.model.ContaPagar;
 import com.soldetia.desktop.model.Empresa;
 import com.soldetia.desktop.model.FechamentoCaixa;
 import com.soldetia.desktop.model.Impressora;
+import com.soldetia.desktop.model.Mesa;
 import com.soldetia.desktop.model.TabelaIbptResumo;
 import com.soldetia.desktop.model.TurnoCaixa;
 import com.soldetia.desktop.model.VendaTurno;
@@ -87,6 +89,20 @@ public final class Banco {
     /** Impressoras cadastradas; {@code impressorasComHistorico} guarda as que já imprimiram. */
     public final List<Impressora> impressoras = new ArrayList<>();
     public final Set<UUID> impressorasComHistorico = new HashSet<>();
+
+    // Venda: as comandas de todo estado (ABERTA, FECHADA, CANCELADA), com os itens cancelados ainda
+    // nelas (cancelado_em), e as mesas que o PDV já abriu.
+    public final List<Comanda> comandas = new ArrayList<>();
+    public final List<Mesa> mesas = new ArrayList<>();
+
+    /** Quem não é GERENTE nem ADMIN só passa com a senha de um gerente ou admin ativo. */
+    public void exigirGerente(Conta conta, String senhaAutorizacao) {
+        if (RotasTurnos.gerente(conta)) return;
+        if (senhaAutorizacao == null
+                || contas.stream().noneMatch(c -> c.ativo && RotasTurnos.gerente(c) && c.senha.equals(senhaAutorizacao))) {
+            throw new Falha(403, "Senha de gerente ou admin incorreta.");
+        }
+    }
 
     Banco(String tenantSlug, Duration validadeToken) {
         this.tenantSlug = tenantSlug;

@@ -115,12 +115,7 @@ final class RotasTurnos {
         TurnoCaixa turno = turnoAberto(p);
         BigDecimal valor = p.decimal("valor");
         if (valor == null || valor.signum() <= 0) throw new Falha(422, "Informe um valor maior que zero.");
-        if (!gerente(p.conta)) {
-            String senha = p.texto("senha_autorizacao");
-            if (senha == null || banco.contas.stream().noneMatch(c -> c.ativo && gerente(c) && c.senha.equals(senha))) {
-                throw new Falha(403, "Senha de gerente ou admin incorreta.");
-            }
-        }
+        banco.exigirGerente(p.conta, p.texto("senha_autorizacao"));
         Banco.MovimentoCaixa m = new Banco.MovimentoCaixa(UUID.randomUUID(), turno.turnoId, sangria, valor,
                 p.texto("motivo"), Instant.now());
         banco.movimentosCaixa.add(m);

@@ -52,6 +52,7 @@ public final class ServidorErp {
         new RotasImpressoras(banco).registrar(r);
         new RotasContasPagar(banco).registrar(r);
         new RotasTef(banco).registrar(r);
+        new RotasVenda(banco).registrar(r);
 
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
         http.createContext("/", r);

@@ -3,6 +3,7 @@ package com.soldetia.desktop.view;
 import com.soldetia.desktop.model.Produto;
 import com.soldetia.desktop.view.ui.Formatacao;
 import com.soldetia.desktop.view.ui.Icones;
+import com.soldetia.desktop.view.ui.OuvintesDaTela;
 import com.soldetia.desktop.viewmodel.PdvViewModel;
 
 import java.math.BigDecimal;
@@ -169,8 +170,9 @@ public final class BuscaProdutoOverlay extends StackPane {
         addEventFilter(KeyEvent.KEY_PRESSED, this::aoPressionarTecla);
 
         // --- reações ao estado em cache do VM ----------------------------------------
-        vm.getResultadoBusca().addListener((ListChangeListener<Produto>) c -> reconstruirLinhas());
-        vm.buscandoProdutoProperty().addListener((obs, antigo, novo) -> atualizarEstadoVisual());
+        // Saem com a tela de venda, senão o overlay de cada tela antiga também consultaria o estoque.
+        OuvintesDaTela.enquantoNaJanela(this, vm.getResultadoBusca(), (ListChangeListener<Produto>) c -> reconstruirLinhas());
+        OuvintesDaTela.enquantoNaJanela(this, vm.buscandoProdutoProperty(), (obs, antigo, novo) -> atualizarEstadoVisual());
     }
 
     // --------------------------------------------------------------------------------

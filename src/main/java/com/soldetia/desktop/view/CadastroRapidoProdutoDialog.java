@@ -82,6 +82,8 @@ public final class CadastroRapidoProdutoDialog {
         dialog.setHeaderText(null);
         ButtonType cadastrarType = new ButtonType("Cadastrar", ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(cadastrarType, ButtonType.CANCEL);
+        // Cancel (or closing the window) gives no product, not the Cancel ButtonType.
+        dialog.setResultConverter(botao -> null);
 
         // Only non-blank prefill values reach the banner, so null or empty NCM, EAN and CEST are
         // left out.

@@ -5,6 +5,7 @@ import com.soldetia.desktop.model.Empresa;
 import com.soldetia.desktop.view.ui.Dialogos;
 import com.soldetia.desktop.view.ui.Formatacao;
 import com.soldetia.desktop.view.ui.Icones;
+import com.soldetia.desktop.view.ui.OuvintesDaTela;
 import com.soldetia.desktop.view.ui.SimboloAbaku;
 import com.soldetia.desktop.viewmodel.PdvViewModel;
 
@@ -85,7 +86,8 @@ public final class PagamentoView extends BorderPane {
         setTop(construirHeader());
         setCenter(construirMain());
 
-        vm.erroProperty().addListener((o, a, n) -> {
+        // The vm outlives this view (each trip to payment builds a new one): its listeners leave with it.
+        OuvintesDaTela.enquantoNaJanela(this, vm.erroProperty(), (o, a, n) -> {
             if (n != null && !n.isBlank()) {
                 Dialogos.erro("Não foi possível", n);
                 // Clearing the error lets the same message, if set again, fire a change and show a
@@ -94,9 +96,9 @@ public final class PagamentoView extends BorderPane {
             }
         });
         // Any change to the pending payments recomputes totals, field texts and status.
-        vm.getPagamentosPendentes().addListener((ListChangeListener<Object>) c -> atualizarValores());
-        vm.formaPagamentoSelecionadaProperty().addListener((o, a, n) -> atualizarSelecao());
-        vm.processandoProperty().addListener((o, a, n) -> atualizarBotaoFinalizar());
+        OuvintesDaTela.enquantoNaJanela(this, vm.getPagamentosPendentes(), (ListChangeListener<Object>) c -> atualizarValores());
+        OuvintesDaTela.enquantoNaJanela(this, vm.formaPagamentoSelecionadaProperty(), (o, a, n) -> atualizarSelecao());
+        OuvintesDaTela.enquantoNaJanela(this, vm.processandoProperty(), (o, a, n) -> atualizarBotaoFinalizar());
 
         atualizarValores();
         atualizarSelecao();
@@ -140,7 +142,7 @@ public final class PagamentoView extends BorderPane {
         Label pillVenda = new Label(rotuloModoVenda(vm.empresaAtualProperty().get()));
         pillVenda.getStyleClass().add("bp-pill-modo");
         // The pill text follows changes to the current empresa for as long as the view exists.
-        vm.empresaAtualProperty().addListener((o, a, n) -> pillVenda.setText(rotuloModoVenda(n)));
+        OuvintesDaTela.enquantoNaJanela(this, vm.empresaAtualProperty(), (o, a, n) -> pillVenda.setText(rotuloModoVenda(n)));
         // Altura natural (sem crescer dentro do HBox do header).
         pillCaixa.setMaxHeight(Region.USE_PREF_SIZE);
         pillVenda.setMaxHeight(Region.USE_PREF_SIZE);

@@ -49,6 +49,8 @@ public final class RemoverItemDialog {
         Node cancelar = dialog.getDialogPane().lookupButton(ButtonType.CANCEL);
         cancelar.setVisible(false);
         cancelar.setManaged(false);
+        // Closing without a choice gives no item, not the Cancel ButtonType.
+        dialog.setResultConverter(botao -> null);
 
         ListView<PedidoItem> lista = new ListView<>(FXCollections.observableArrayList(itens));
         lista.getStyleClass().add("lista-itens-pdv");

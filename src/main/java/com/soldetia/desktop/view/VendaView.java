@@ -9,6 +9,7 @@ import com.soldetia.desktop.service.ProdutoExterno;
 import com.soldetia.desktop.view.ui.Dialogos;
 import com.soldetia.desktop.view.ui.Formatacao;
 import com.soldetia.desktop.view.ui.Icones;
+import com.soldetia.desktop.view.ui.OuvintesDaTela;
 import com.soldetia.desktop.view.ui.SimboloAbaku;
 import com.soldetia.desktop.view.ui.Sons;
 import com.soldetia.desktop.view.ui.Tema;
@@ -87,19 +88,21 @@ public final class VendaView extends BorderPane {
         setBottom(construirFooter());
 
         // Every list change rebuilds all rows from scratch and refreshes the sidebar.
-        vm.getItensAtivos().addListener((ListChangeListener<Object>) c -> {
+        // Every listener on the vm leaves with this view: a trip to payment and back builds a new
+        // VendaView over the same vm, and the old one must stop playing sounds, asking and redrawing.
+        OuvintesDaTela.enquantoNaJanela(this, vm.getItensAtivos(), (ListChangeListener<Object>) c -> {
             reconstruirLinhas();
             atualizarUltimoETotal();
         });
         // A change of the marked index refreshes only the sidebar. Rows get their "marcada" style
         // only in reconstruirLinhas.
-        vm.indiceMarcadoProperty().addListener((obs, o, n) -> atualizarUltimoETotal());
-        vm.totalTextoProperty().addListener((obs, o, n) -> atualizarUltimoETotal());
-        vm.qtdItensTextoProperty().addListener((obs, o, n) -> atualizarUltimoETotal());
+        OuvintesDaTela.enquantoNaJanela(this, vm.indiceMarcadoProperty(), (obs, o, n) -> atualizarUltimoETotal());
+        OuvintesDaTela.enquantoNaJanela(this, vm.totalTextoProperty(), (obs, o, n) -> atualizarUltimoETotal());
+        OuvintesDaTela.enquantoNaJanela(this, vm.qtdItensTextoProperty(), (obs, o, n) -> atualizarUltimoETotal());
         // Fills the sidebar once at build time, since the listeners only react to later changes.
         atualizarUltimoETotal();
 
-        vm.erroProperty().addListener((obs, antigo, novo) -> {
+        OuvintesDaTela.enquantoNaJanela(this, vm.erroProperty(), (obs, antigo, novo) -> {
             // Clearing the property after showing the dialog lets the same message fire again next
             // time. The listener sees the null from that reset and ignores it.
             if (novo != null && !novo.isBlank()) {
@@ -110,12 +113,12 @@ public final class VendaView extends BorderPane {
         });
 
         // reforço sonoro quando o código lido foi encontrado.
-        vm.codigoEncontradoPulsoProperty().addListener((obs, a, b) -> Sons.tocarSucesso());
+        OuvintesDaTela.enquantoNaJanela(this, vm.codigoEncontradoPulsoProperty(), (obs, a, b) -> Sons.tocarSucesso());
 
         // Quando o VM reporta um código que não casou com nenhum produto,
         // oferecemos aqui um diálogo perguntando se o atendente quer
         // cadastrar agora.
-        vm.codigoNaoEncontradoProperty().addListener((obs, a, b) -> {
+        OuvintesDaTela.enquantoNaJanela(this, vm.codigoNaoEncontradoProperty(), (obs, a, b) -> {
             // Same reset pattern as the error property. The set(null) below re-enters this
             // listener with a null value, which is skipped.
             if (b != null && !b.isBlank()) {
@@ -195,7 +198,7 @@ public final class VendaView extends BorderPane {
         Label pillVenda = new Label(
                 rotuloModoVenda(vm.empresaAtualProperty().get()));
         pillVenda.getStyleClass().add("bp-pill-modo");
-        vm.empresaAtualProperty().addListener((obs, antigo, novo) ->
+        OuvintesDaTela.enquantoNaJanela(this, vm.empresaAtualProperty(), (obs, antigo, novo) ->
                 pillVenda.setText(rotuloModoVenda(novo)));
         // Impede que as pills estiquem na altura do header.
         pillCaixa.setMaxHeight(Region.USE_PREF_SIZE);
@@ -365,7 +368,7 @@ public final class VendaView extends BorderPane {
             // and the size listeners would not fire.
             ajustarCobertura.run();
         };
-        vm.empresaAtualProperty().addListener((obs, antigo, novo) -> atualizar.run());
+        OuvintesDaTela.enquantoNaJanela(this, vm.empresaAtualProperty(), (obs, antigo, novo) -> atualizar.run());
         atualizar.run();
         return container;
     }

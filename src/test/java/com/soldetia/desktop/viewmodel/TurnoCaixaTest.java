@@ -95,7 +95,7 @@ class TurnoCaixaTest {
         }
     }
 
-    private static UUID abrir(AppContext ctx, UUID caixaId, String fundo) {
+    static UUID abrir(AppContext ctx, UUID caixaId, String fundo) {
         CaixaViewModel vm = Fx.naFx(() -> new CaixaViewModel(ctx));
         Fx.naFx(() -> {
             vm.esteCaixaIdProperty().set(caixaId);
