@@ -1,15 +1,22 @@
 package com.soldetia.stubs;
 
 import com.soldetia.desktop.model.Caixa;
+import com.soldetia.desktop.model.Cliente;
 import com.soldetia.desktop.model.Empresa;
+import com.soldetia.desktop.model.Fornecedor;
+import com.soldetia.desktop.model.PerfilFiscal;
+import com.soldetia.desktop.model.Produto;
+import com.soldetia.desktop.model.Secao;
 import com.soldetia.desktop.model.TurnoCaixa;
 
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -41,6 +48,18 @@ public final class Banco {
     public Empresa empresa;
     public final List<Caixa> caixas = new ArrayList<>();
     public final List<TurnoCaixa> turnos = new ArrayList<>();
+
+    // Cadastros (RotasCadastros, RotasProdutos): inactive records stay in the lists with their flag.
+    public final List<Produto> produtos = new ArrayList<>();
+    public final List<Secao> secoes = new ArrayList<>();
+    public final List<Fornecedor> fornecedores = new ArrayList<>();
+    public final List<Cliente> clientes = new ArrayList<>();
+    public final List<PerfilFiscal> perfisFiscais = new ArrayList<>();
+    /**
+     * Ids of products, clients and suppliers that a sale, stock movement, goods receipt or payable
+     * refers to: the groups that record those add the id here, and /definitivo then refuses (409).
+     */
+    public final Set<UUID> comHistorico = new HashSet<>();
 
     Banco(String tenantSlug, Duration validadeToken) {
         this.tenantSlug = tenantSlug;

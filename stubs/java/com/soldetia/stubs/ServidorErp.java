@@ -48,6 +48,9 @@ public final class ServidorErp {
         new RotasUsuarios(banco).registrar(r);
         new RotasEmpresa(banco).registrar(r);
         new RotasTurnos(banco).registrar(r);
+        new RotasCadastros(banco).registrar(r);
+        new RotasProdutos(banco).registrar(r);
+        new RotasExternas().registrar(r);
 
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
         http.createContext("/", r);

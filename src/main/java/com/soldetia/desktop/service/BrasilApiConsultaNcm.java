@@ -24,9 +24,18 @@ public final class BrasilApiConsultaNcm implements ConsultaNcm {
 
     private static final Duration TIMEOUT = Duration.ofSeconds(6);
 
-    private final String baseUrl = baseUrl();
+    private final String baseUrl;
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
     private final ObjectMapper mapper = new ObjectMapper();
+
+    public BrasilApiConsultaNcm() {
+        this(baseUrl());
+    }
+
+    /** Consulta em outro endereço base (sem barra no fim). */
+    public BrasilApiConsultaNcm(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
 
     private static String baseUrl() {
         String url = System.getenv("AUTOMAX_NCM_URL");

@@ -21,8 +21,16 @@ public final class OpenFoodFactsCatalogoExternoProdutos implements CatalogoExter
 
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
     private final ObjectMapper mapper = new ObjectMapper();
+    private final String baseUrl;
+
     /** AUTOMAX_OFF_URL points the lookup at another host; without it, the public one. */
-    private final String baseUrl = System.getenv().getOrDefault("AUTOMAX_OFF_URL", "https://world.openfoodfacts.org");
+    public OpenFoodFactsCatalogoExternoProdutos() {
+        this(System.getenv().getOrDefault("AUTOMAX_OFF_URL", "https://world.openfoodfacts.org"));
+    }
+
+    public OpenFoodFactsCatalogoExternoProdutos(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
 
     @Override
     public CompletableFuture<Optional<ProdutoExterno>> buscarPorCodigoBarras(String codigoBarras) {
