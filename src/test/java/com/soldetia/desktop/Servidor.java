@@ -13,6 +13,16 @@ public final class Servidor implements AutoCloseable {
     public static final String EMAIL = "admin@teste.com";
     public static final String SENHA = "senha123";
 
+    static {
+        // Fx's static block starts the JavaFX toolkit, which the AppContext logged in here needs
+        // (it reports online/offline through Platform.runLater) even in a test that runs alone.
+        try {
+            Class.forName(Fx.class.getName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public final ServidorErp erp;
 
     public Servidor() {

@@ -518,6 +518,14 @@ public final class ProdutosView extends VBox {
         comboSecao.getSelectionModel().selectFirst();
         comboSecao.valueProperty().addListener((obs, antigo, novo) ->
             vm.secaoIdProperty().set(novo == null ? null : novo.id));
+        // The other way too: editing shows the product's section, and a cleared form shows
+        // "Nenhuma" again instead of the last product's section.
+        vm.secaoIdProperty().addListener((obs, antigo, novo) -> {
+            int indice = listaSecao.stream().map(s -> s == null ? null : s.id).toList().indexOf(novo);
+            if (indice >= 0) {
+                comboSecao.getSelectionModel().select(indice);
+            }
+        });
 
         Campo campoSecao = Campo.comDicaCompacta("Seção", comboSecao,
             "Categoria do produto — usada pra isentar categorias inteiras de desconto.");
