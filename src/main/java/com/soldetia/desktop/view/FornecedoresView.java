@@ -106,6 +106,8 @@ public final class FornecedoresView extends VBox {
                 new Campo("CNPJ ou CPF (opcional)", documento),
                 new Campo("Telefone (opcional)", telefone),
                 new Campo("E-mail (opcional)", email),
+                // The view model's refusals (repeated code, failed save or removal).
+                Componentes.rotuloErro(vm.erroProperty()),
                 acoes);
 
         if (!vm.isPodeEditar()) {

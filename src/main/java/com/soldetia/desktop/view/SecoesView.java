@@ -84,7 +84,9 @@ public final class SecoesView extends VBox {
 
         HBox acoes = new HBox(8, salvar, novo);
 
-        card.corpo.getChildren().addAll(campoCodigo, campoDescricao, isentoCheck, acoes);
+        // The view model's refusals (repeated code, failed save or removal) show above the buttons.
+        card.corpo.getChildren().addAll(campoCodigo, campoDescricao, isentoCheck,
+                Componentes.rotuloErro(vm.erroProperty()), acoes);
 
         if (!vm.isPodeEditar()) {
             Label aviso = new Label("Alterar seções exige papel GERENTE ou ADMIN.");

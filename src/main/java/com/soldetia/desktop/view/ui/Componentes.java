@@ -22,6 +22,17 @@ public final class Componentes {
 
     private Componentes() {}
 
+    /** Mensagem de erro em vermelho que some, sem ocupar espaço, enquanto {@code erro} está vazio. */
+    public static Label rotuloErro(StringProperty erro) {
+        Label rotulo = new Label();
+        rotulo.getStyleClass().add("hint-danger");
+        rotulo.textProperty().bind(erro);
+        rotulo.visibleProperty().bind(erro.isNotEmpty());
+        rotulo.managedProperty().bind(rotulo.visibleProperty());
+        rotulo.setWrapText(true);
+        return rotulo;
+    }
+
     /**
      * Cria um campo de texto para dinheiro, alinhado à direita (valores numéricos).
      */
