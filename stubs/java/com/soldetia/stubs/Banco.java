@@ -1,12 +1,17 @@
 package com.soldetia.stubs;
 
 import com.soldetia.desktop.model.Caixa;
+import com.soldetia.desktop.model.Cliente;
 import com.soldetia.desktop.model.Comanda;
 import com.soldetia.desktop.model.ContaPagar;
 import com.soldetia.desktop.model.Empresa;
 import com.soldetia.desktop.model.FechamentoCaixa;
+import com.soldetia.desktop.model.Fornecedor;
 import com.soldetia.desktop.model.Impressora;
 import com.soldetia.desktop.model.Mesa;
+import com.soldetia.desktop.model.PerfilFiscal;
+import com.soldetia.desktop.model.Produto;
+import com.soldetia.desktop.model.Secao;
 import com.soldetia.desktop.model.TabelaIbptResumo;
 import com.soldetia.desktop.model.TurnoCaixa;
 import com.soldetia.desktop.model.VendaTurno;
@@ -103,6 +108,18 @@ public final class Banco {
             throw new Falha(403, "Senha de gerente ou admin incorreta.");
         }
     }
+
+    // Cadastros (RotasCadastros, RotasProdutos): inactive records stay in the lists with their flag.
+    public final List<Produto> produtos = new ArrayList<>();
+    public final List<Secao> secoes = new ArrayList<>();
+    public final List<Fornecedor> fornecedores = new ArrayList<>();
+    public final List<Cliente> clientes = new ArrayList<>();
+    public final List<PerfilFiscal> perfisFiscais = new ArrayList<>();
+    /**
+     * Ids of products, clients and suppliers that a sale, stock movement, goods receipt or payable
+     * refers to: the groups that record those add the id here, and /definitivo then refuses (409).
+     */
+    public final Set<UUID> comHistorico = new HashSet<>();
 
     Banco(String tenantSlug, Duration validadeToken) {
         this.tenantSlug = tenantSlug;

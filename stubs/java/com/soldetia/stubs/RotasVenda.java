@@ -1,10 +1,13 @@
 package com.soldetia.stubs;
 
+import com.soldetia.desktop.model.Cliente;
 import com.soldetia.desktop.model.Comanda;
 import com.soldetia.desktop.model.ComandaRequests;
 import com.soldetia.desktop.model.Empresa;
 import com.soldetia.desktop.model.Mesa;
+import com.soldetia.desktop.model.PagamentoFiadoResultado;
 import com.soldetia.desktop.model.PedidoItem;
+import com.soldetia.desktop.model.Produto;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -20,8 +23,9 @@ import java.util.UUID;
  * Stands in for the ERP's sale: comandas (numbered, balcão, mesa) opened with the id the client
  * gives or a new one, items added and cancelled (a cancelled item stays with cancelado_em), the
  * discount (capped at the subtotal), cancelling an empty comanda, the totals recomputed on every
- * change, venda diversa only when the company enabled it and within its ceiling per sale, and an
- * operator's removals and discounts only with a manager's password.
+ * change, venda diversa only when the company enabled it and within its ceiling per sale, an
+ * operator's removals and discounts only with a manager's password, the opening of a mesa, and the
+ * payment of a client's fiado debt.
  */
 final class RotasVenda {
 
@@ -49,6 +53,7 @@ final class RotasVenda {
             return recalcular(c);
         });
         r.post("/mesas/{numero}/abrir", this::abrirMesa);
+        r.post("/clientes/{id}/pagar-divida", this::pagarDivida);
     }
 
     private static String agora() {
@@ -85,6 +90,7 @@ final class RotasVenda {
         c.numero = numero;
         c.mesa = mesa;
         c.clienteId = p.uuid("cliente_id");
+        if (c.clienteId != null) banco.comHistorico.add(c.clienteId);
         c.status = "ABERTA";
         c.abertaEm = agora();
         c.abertoPorNome = p.conta.nome;
@@ -148,17 +154,19 @@ final class RotasVenda {
             BigDecimal diversas = c.itens.stream().filter(i -> i.ativo() && i.vendaDiversa)
                     .map(i -> i.valorEfetivo).reduce(item.valorEfetivo, BigDecimal::add);
             if (e.vendaDiversaLimite != null && diversas.compareTo(e.vendaDiversaLimite) > 0) {
-                throw new Falha(422, "Venda diversa passa do limite de R$ "
-                        + e.vendaDiversaLimite.setScale(2, RoundingMode.HALF_UP).toPlainString().replace('.', ',') + " por venda.");
+                throw new Falha(422, "Venda diversa passa do limite de R$ " + reais(e.vendaDiversaLimite) + " por venda.");
             }
             item.vendaDiversa = true;
             item.produtoId = e.vendaDiversaProdutoId;
             item.descricaoProduto = e.vendaDiversaProdutoDescricao != null ? e.vendaDiversaProdutoDescricao : "Venda diversa";
         } else {
-            if (dados.produtoId == null) throw new Falha(422, "Informe o produto.");
-            item.produtoId = dados.produtoId;
-            item.descricaoProduto = dados.descricaoProduto;
+            Produto produto = banco.produtos.stream().filter(x -> x.id.equals(dados.produtoId)).findFirst()
+                    .orElseThrow(() -> new Falha(422, "Produto não encontrado."));
+            if (!produto.ativo) throw new Falha(422, "O produto “" + produto.descricao + "” está inativo.");
+            item.produtoId = produto.id;
+            item.descricaoProduto = dados.descricaoProduto != null ? dados.descricaoProduto : produto.descricao;
         }
+        if (item.produtoId != null) banco.comHistorico.add(item.produtoId);
         c.itens.add(item);
         return recalcular(c);
     }
@@ -190,6 +198,27 @@ final class RotasVenda {
         banco.exigirGerente(p.conta, dados.senhaAutorizacao);
         c.valorDesconto = valor;
         return recalcular(c);
+    }
+
+    /** Recebimento do fiado: baixa a dívida, nunca abaixo de zero nem acima do que o cliente deve. */
+    private PagamentoFiadoResultado pagarDivida(Pedido p) {
+        Cliente cliente = banco.clientes.stream().filter(c -> c.id.equals(p.id("id"))).findFirst()
+                .orElseThrow(() -> new Falha(404, "Cliente não encontrado."));
+        BigDecimal valor = p.decimal("valor");
+        BigDecimal divida = cliente.saldoUtilizado == null ? BigDecimal.ZERO : cliente.saldoUtilizado;
+        if (valor == null || valor.signum() <= 0) throw new Falha(422, "Informe um valor maior que zero.");
+        if (divida.signum() <= 0) throw new Falha(422, "Este cliente não tem saldo devedor.");
+        if (valor.compareTo(divida) > 0) throw new Falha(422, "Valor maior que a dívida do cliente (R$ " + reais(divida) + ").");
+        cliente.saldoUtilizado = divida.subtract(valor);
+        PagamentoFiadoResultado r = new PagamentoFiadoResultado();
+        r.clienteId = cliente.id;
+        r.saldoUtilizado = cliente.saldoUtilizado;
+        r.saldoDisponivel = cliente.limiteCredito == null ? null : cliente.limiteCredito.subtract(cliente.saldoUtilizado);
+        return r;
+    }
+
+    private static String reais(BigDecimal valor) {
+        return valor.setScale(2, RoundingMode.HALF_UP).toPlainString().replace('.', ',');
     }
 
     /** Subtotal dos itens ativos, desconto limitado a ele, total, taxa de serviço e o total a receber. */

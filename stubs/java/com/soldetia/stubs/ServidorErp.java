@@ -53,6 +53,9 @@ public final class ServidorErp {
         new RotasContasPagar(banco).registrar(r);
         new RotasTef(banco).registrar(r);
         new RotasVenda(banco).registrar(r);
+        new RotasCadastros(banco).registrar(r);
+        new RotasProdutos(banco).registrar(r);
+        new RotasExternas().registrar(r);
 
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
         http.createContext("/", r);

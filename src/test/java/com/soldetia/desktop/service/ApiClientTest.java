@@ -40,6 +40,7 @@ class ApiClientTest {
 
     @Test
     void falhaDeTransporteNaoEApiExceptionEDeixaOffline() {
+        Fx.iniciar();
         ApiClient api = new ApiClient("http://127.0.0.1:1");
         CompletionException falha = assertThrows(CompletionException.class,
                 () -> api.get("/plano", new TypeReference<Object>() { }).join());
