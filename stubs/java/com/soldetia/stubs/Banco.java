@@ -103,8 +103,10 @@ public final class Banco {
     /** Quem não é GERENTE nem ADMIN só passa com a senha de um gerente ou admin ativo. */
     public void exigirGerente(Conta conta, String senhaAutorizacao) {
         if (RotasTurnos.gerente(conta)) return;
-        if (senhaAutorizacao == null
-                || contas.stream().noneMatch(c -> c.ativo && RotasTurnos.gerente(c) && c.senha.equals(senhaAutorizacao))) {
+        if (senhaAutorizacao == null || senhaAutorizacao.isBlank()) {
+            throw new Falha(403, "Exige papel GERENTE ou ADMIN, ou a senha de um deles.");
+        }
+        if (contas.stream().noneMatch(c -> c.ativo && RotasTurnos.gerente(c) && c.senha.equals(senhaAutorizacao))) {
             throw new Falha(403, "Senha de gerente ou admin incorreta.");
         }
     }

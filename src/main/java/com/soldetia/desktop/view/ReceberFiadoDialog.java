@@ -96,7 +96,9 @@ public final class ReceberFiadoDialog {
                 // The result type is Void, so null is the only possible result.
                 dialog.setResult(null);
                 dialog.close();
-                Dialogos.avisar("Fiado recebido", confirmacao);
+                // Shown once this dialog's own wait has ended: opened from inside it, while it is
+                // closing, the notice came up blank and the closed dialog stayed painted on screen.
+                Platform.runLater(() -> Dialogos.avisar("Fiado recebido", confirmacao));
             }, mensagem -> {
                 receberBotao.setDisable(false);
                 mostrarErro(erro, mensagem);

@@ -43,8 +43,9 @@ public final class RemoverItemDialog {
         dialog.setTitle("Remover item");
         dialog.setHeaderText(null);
 
-        // The Cancel button stays in the pane but hidden. Escape and the window close button need
-        // a cancel button to close the dialog, while the list remains the only visible control.
+        // The Cancel button stays in the pane but hidden, so the window close button closes the
+        // dialog while the list remains the only visible control (hidden, it doesn't answer Escape:
+        // the key filter below does).
         dialog.getDialogPane().getButtonTypes().add(ButtonType.CANCEL);
         Node cancelar = dialog.getDialogPane().lookupButton(ButtonType.CANCEL);
         cancelar.setVisible(false);
@@ -105,6 +106,9 @@ public final class RemoverItemDialog {
         conteudo.addEventFilter(KeyEvent.KEY_PRESSED, (KeyEvent e) -> {
             if (e.getCode() == KeyCode.ENTER) {
                 confirmar.run();
+                e.consume();
+            } else if (e.getCode() == KeyCode.ESCAPE) {
+                dialog.close();
                 e.consume();
             }
         });

@@ -94,9 +94,12 @@ public final class VendaView extends BorderPane {
             reconstruirLinhas();
             atualizarUltimoETotal();
         });
-        // A change of the marked index refreshes only the sidebar. Rows get their "marcada" style
-        // only in reconstruirLinhas.
-        OuvintesDaTela.enquantoNaJanela(this, vm.indiceMarcadoProperty(), (obs, o, n) -> atualizarUltimoETotal());
+        // A change of the marked index (arrows, click, the item just launched) moves the "marcada"
+        // row too, which only reconstruirLinhas sets, and refreshes the sidebar.
+        OuvintesDaTela.enquantoNaJanela(this, vm.indiceMarcadoProperty(), (obs, o, n) -> {
+            reconstruirLinhas();
+            atualizarUltimoETotal();
+        });
         OuvintesDaTela.enquantoNaJanela(this, vm.totalTextoProperty(), (obs, o, n) -> atualizarUltimoETotal());
         OuvintesDaTela.enquantoNaJanela(this, vm.qtdItensTextoProperty(), (obs, o, n) -> atualizarUltimoETotal());
         // Fills the sidebar once at build time, since the listeners only react to later changes.
