@@ -141,7 +141,7 @@ public final class PagamentoView extends BorderPane {
         // Pill do modo de venda, atualizada quando a empresa atual muda.
         Label pillVenda = new Label(rotuloModoVenda(vm.empresaAtualProperty().get()));
         pillVenda.getStyleClass().add("bp-pill-modo");
-        // The pill text follows changes to the current empresa for as long as the view exists.
+        // The pill text follows changes to the current empresa while the view is in the window.
         OuvintesDaTela.enquantoNaJanela(this, vm.empresaAtualProperty(), (o, a, n) -> pillVenda.setText(rotuloModoVenda(n)));
         // Altura natural (sem crescer dentro do HBox do header).
         pillCaixa.setMaxHeight(Region.USE_PREF_SIZE);

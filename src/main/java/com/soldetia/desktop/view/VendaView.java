@@ -87,9 +87,9 @@ public final class VendaView extends BorderPane {
         setCenter(construirMain());
         setBottom(construirFooter());
 
-        // Every list change rebuilds all rows from scratch and refreshes the sidebar.
         // Every listener on the vm leaves with this view: a trip to payment and back builds a new
         // VendaView over the same vm, and the old one must stop playing sounds, asking and redrawing.
+        // Every list change rebuilds all rows from scratch and refreshes the sidebar.
         OuvintesDaTela.enquantoNaJanela(this, vm.getItensAtivos(), (ListChangeListener<Object>) c -> {
             reconstruirLinhas();
             atualizarUltimoETotal();
