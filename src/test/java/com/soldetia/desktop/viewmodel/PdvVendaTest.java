@@ -7,10 +7,12 @@ import com.soldetia.desktop.Servidor;
 import com.soldetia.desktop.model.CaixaInput;
 import com.soldetia.desktop.model.Cliente;
 import com.soldetia.desktop.model.Comanda;
+import com.soldetia.desktop.model.ComandaRequests;
 import com.soldetia.desktop.model.Empresa;
 import com.soldetia.desktop.model.PerfilFiscal;
 import com.soldetia.desktop.model.Produto;
 import com.soldetia.desktop.service.ApiException;
+import com.soldetia.desktop.service.ComandasService;
 import com.soldetia.desktop.service.OpenFoodFactsCatalogoExternoProdutos;
 import com.soldetia.desktop.view.CadastroRapidoProdutoDialog;
 import com.soldetia.desktop.view.PagamentoView;
@@ -145,6 +147,13 @@ class PdvVendaTest {
             synchronized (servidor.erp.banco) {
                 assertEquals("CANCELADA", servidor.erp.banco.comandas.stream().filter(c -> c.id.equals(mesa.id)).findFirst().orElseThrow().status);
             }
+            // The offline queue sends the id the PDV gave; a replay of its key gets the same comanda.
+            ComandaRequests.AbrirComandaInput offline = new ComandaRequests.AbrirComandaInput(30);
+            offline.comandaId = UUID.randomUUID();
+            ComandasService comandas = servidor.entrarComoAdmin().comandas;
+            assertEquals(offline.comandaId, comandas.abrir(offline, "chave-30").join().id);
+            assertEquals(offline.comandaId, comandas.abrir(offline, "chave-30").join().id);
+            assertEquals(List.of(12, 30), comandas.listarAbertas().join().stream().map(c -> c.numero).toList());
         }
     }
 
