@@ -80,14 +80,10 @@ public final class AberturaCaixaView extends BorderPane {
         // The move to the next screen happens only when a turno appears in the model, not directly
         // in abrirCaixa. A failed opening leaves the view in place, with the error shown through
         // erroProperty.
-        javafx.beans.value.ChangeListener<com.soldetia.desktop.model.TurnoCaixa> aoAbrirTurno = (o, antigo, novo) -> {
-            if (novo != null && aoAbrir != null) aoAbrir.run();
-        };
-        vm.turnoAtualProperty().addListener(aoAbrirTurno);
         // The turno property is the session's, shared by every opening screen. A screen that has
         // left the window lets go of it, or a later opening would run each old screen's aoAbrir too.
-        sceneProperty().addListener((o, antes, cena) -> {
-            if (cena == null) vm.turnoAtualProperty().removeListener(aoAbrirTurno);
+        com.soldetia.desktop.view.ui.OuvintesDaTela.enquantoNaJanela(this, vm.turnoAtualProperty(), (o, antigo, novo) -> {
+            if (novo != null && aoAbrir != null) aoAbrir.run();
         });
 
         // A grade é refeita a cada mudança dos dados de que ela depende: quem está usando cada caixa (turnosAbertos), os caixas cadastrados (caixasAtivos) e o saldo que ficou em espécie no último fechamento de cada caixa (sobras), usado para sugerir o fundo de troco.
