@@ -100,6 +100,10 @@ public final class Banco {
     public final List<Comanda> comandas = new ArrayList<>();
     public final List<Mesa> mesas = new ArrayList<>();
 
+    // Operação (RotasOperacao, RotasMesas): quando cada item foi lançado, para os itens atrasados
+    // na produção (um item some daqui só com a comanda; transferido, leva a hora junto).
+    public final Map<UUID, Instant> itensLancadosEm = new HashMap<>();
+
     /** Quem não é GERENTE nem ADMIN só passa com a senha de um gerente ou admin ativo. */
     public void exigirGerente(Conta conta, String senhaAutorizacao) {
         if (RotasTurnos.gerente(conta)) return;

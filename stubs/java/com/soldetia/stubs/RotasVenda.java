@@ -11,6 +11,7 @@ import com.soldetia.desktop.model.Produto;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -24,8 +25,8 @@ import java.util.UUID;
  * gives or a new one, items added and cancelled (a cancelled item stays with cancelado_em), the
  * discount (capped at the subtotal), cancelling an empty comanda, the totals recomputed on every
  * change, venda diversa only when the company enabled it and within its ceiling per sale, an
- * operator's removals and discounts only with a manager's password, the opening of a mesa, and the
- * payment of a client's fiado debt.
+ * operator's removals and discounts only with a manager's password, the opening of a registered
+ * mesa, and the payment of a client's fiado debt.
  */
 final class RotasVenda {
 
@@ -40,7 +41,7 @@ final class RotasVenda {
                 .sorted(Comparator.comparing((Comanda c) -> c.numero, Comparator.nullsLast(Comparator.naturalOrder()))
                         .thenComparing(c -> c.mesa, Comparator.nullsLast(Comparator.naturalOrder())))
                 .toList());
-        r.get("/comandas/{id}", p -> comanda(p.id("id")));
+        r.get("/comandas/{id}", p -> RotasOperacao.comParada(banco, comanda(p.id("id"))));
         r.post("/comandas", this::abrirComanda);
         r.post("/comandas/balcao", p -> abrir(p, p.uuid("comanda_id"), null, null));
         r.delete("/comandas/{id}", this::cancelarComanda);
@@ -56,7 +57,7 @@ final class RotasVenda {
         r.post("/clientes/{id}/pagar-divida", this::pagarDivida);
     }
 
-    private static String agora() {
+    static String agora() {
         return OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString();
     }
 
@@ -100,7 +101,7 @@ final class RotasVenda {
         return recalcular(c);
     }
 
-    /** Abre a mesa (o registro dela nasce na primeira abertura) ou devolve a comanda já aberta nela. */
+    /** Abre a mesa cadastrada e ativa, ou devolve a comanda já aberta nela. */
     private Map<String, Object> abrirMesa(Pedido p) {
         int numero;
         try {
@@ -108,21 +109,25 @@ final class RotasVenda {
         } catch (NumberFormatException e) {
             throw new Falha(404, "Mesa não encontrada.");
         }
-        if (numero <= 0) throw new Falha(422, "Informe o número da mesa.");
-        Mesa mesa = banco.mesas.stream().filter(m -> m.numero == numero).findFirst().orElse(null);
-        if (mesa == null) {
-            mesa = new Mesa();
-            mesa.id = UUID.randomUUID();
-            mesa.numero = numero;
-            mesa.ativa = true;
-            banco.mesas.add(mesa);
-        }
-        if (!mesa.ativa) throw new Falha(409, mesa.rotulo() + " está inativa.");
-        Comanda c = banco.comandas.stream()
+        boolean criada = abertaNaMesa(numero) == null;
+        return Map.of("comanda_id", comandaDaMesa(p, numero).id, "mesa", numero, "criada_agora", criada);
+    }
+
+    private Comanda abertaNaMesa(int numero) {
+        return banco.comandas.stream()
                 .filter(x -> "ABERTA".equals(x.status) && x.mesa != null && x.mesa == numero).findFirst().orElse(null);
-        boolean criada = c == null;
-        if (criada) c = abrir(p, null, null, numero);
-        return Map.of("comanda_id", c.id, "mesa", numero, "criada_agora", criada);
+    }
+
+    /**
+     * A comanda aberta na mesa, aberta agora se não há nenhuma. A mesa precisa estar no cadastro
+     * (tela Mesas) e ativa: abrir, transferir itens e juntar mesas usam só as cadastradas.
+     */
+    Comanda comandaDaMesa(Pedido p, int numero) {
+        Mesa mesa = banco.mesas.stream().filter(m -> m.numero == numero).findFirst()
+                .orElseThrow(() -> new Falha(404, "A mesa " + numero + " não está cadastrada. O gerente cria as mesas na tela Mesas."));
+        if (!mesa.ativa) throw new Falha(409, mesa.rotulo() + " está inativa.");
+        Comanda c = abertaNaMesa(numero);
+        return c != null ? c : abrir(p, null, null, numero);
     }
 
     private Comanda cancelarComanda(Pedido p) {
@@ -168,6 +173,7 @@ final class RotasVenda {
         }
         if (item.produtoId != null) banco.comHistorico.add(item.produtoId);
         c.itens.add(item);
+        banco.itensLancadosEm.put(item.id, Instant.now());
         return recalcular(c);
     }
 

@@ -53,6 +53,9 @@ public final class ServidorErp {
         new RotasContasPagar(banco).registrar(r);
         new RotasTef(banco).registrar(r);
         new RotasVenda(banco).registrar(r);
+        new RotasOperacao(banco).registrar(r);
+        new RotasMesas(banco).registrar(r);
+        new RotasRelatorios(banco).registrar(r);
         new RotasCadastros(banco).registrar(r);
         new RotasProdutos(banco).registrar(r);
         new RotasExternas().registrar(r);

@@ -295,8 +295,10 @@ public final class ComandasViewModel implements TelaCacheavel {
                             || linhas.stream().anyMatch(l -> l.id.equals(selecionada));
                     todasAsLinhas.setAll(linhas);
                     // Filtering has to run before the auto-selection below, because selecionar
-                    // finds the target page in linhasFiltradas.
+                    // finds the target page in linhasFiltradas. The map is painted from the new
+                    // rows too, whichever of list and config answers first.
                     recomputarFiltrados();
+                    recomputarMapa();
                     if (selecionada != null && !aindaAberta) {
                         avisoComandaFechada.set("Esta comanda foi fechada no PDV.");
                         comandaDetalhe.set(null);

@@ -128,6 +128,10 @@ class PdvVendaTest {
             assertEquals(comanda12, Fx.naFx(() -> pdv.comandaAtualProperty().get().id));
             Fx.naFx(pdv::sairDaVendaAtual);
 
+            // Only a table in the registry opens.
+            Fx.naFx(() -> pdv.abrirMesa(12, abertas::incrementAndGet));
+            assertEquals("A mesa 12 não está cadastrada. O gerente cria as mesas na tela Mesas.", erro(pdv));
+            servidor.entrarComoAdmin().mesas.criarLote(12, 12, null).join();
             Fx.naFx(() -> pdv.abrirMesa(12, abertas::incrementAndGet));
             Fx.esperar("a mesa 12", () -> abertas.get() == 3);
             Comanda mesa = Fx.naFx(() -> pdv.comandaAtualProperty().get());
