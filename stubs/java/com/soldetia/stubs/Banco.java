@@ -9,10 +9,12 @@ import com.soldetia.desktop.model.FechamentoCaixa;
 import com.soldetia.desktop.model.Fornecedor;
 import com.soldetia.desktop.model.Impressora;
 import com.soldetia.desktop.model.Mesa;
+import com.soldetia.desktop.model.NotaFiscal;
 import com.soldetia.desktop.model.PerfilFiscal;
 import com.soldetia.desktop.model.Produto;
 import com.soldetia.desktop.model.Secao;
 import com.soldetia.desktop.model.TabelaIbptResumo;
+import com.soldetia.desktop.model.TransacaoTef;
 import com.soldetia.desktop.model.TurnoCaixa;
 import com.soldetia.desktop.model.VendaTurno;
 
@@ -122,6 +124,34 @@ public final class Banco {
      * refers to: the groups that record those add the id here, and /definitivo then refuses (409).
      */
     public final Set<UUID> comHistorico = new HashSet<>();
+
+    // Pós-venda (RotasPagamento, RotasTef, RotasFiscal, RotasProducao): cobranças na maquininha,
+    // notas fiscais e vias de produção.
+    /** Cobranças TEF de todas as comandas; usada_em_pagamento vira true quando um pagamento as cita. */
+    public final List<TransacaoTef> cobrancasTef = new ArrayList<>();
+    /** NFC-e de todas as situações (AUTORIZADA, ERRO, CANCELADA), na ordem de emissão. */
+    public final List<NotaFiscal> notasFiscais = new ArrayList<>();
+    /** Vias de produção (cozinha, bar) geradas pelas vendas, com o estado de entrega de cada uma. */
+    public final List<ViaProducao> viasProducao = new ArrayList<>();
+
+    /** Via para a impressora de uma seção: PENDENTE, ENTREGUE a um terminal, IMPRESSA ou FALHOU. */
+    public static final class ViaProducao {
+        public UUID id = UUID.randomUUID();
+        public UUID comandaId;
+        public UUID impressoraId;
+        /** ESC/POS já renderizado, em Base64. */
+        public String conteudoBase64;
+        public String status = "PENDENTE";
+        public String terminal;
+        public String motivoErro;
+        public Instant criadaEm = Instant.now();
+    }
+
+    /** A comanda de qualquer situação, ou 404. */
+    public Comanda comanda(UUID id) {
+        return comandas.stream().filter(c -> c.id.equals(id)).findFirst()
+                .orElseThrow(() -> new Falha(404, "Comanda não encontrada."));
+    }
 
     Banco(String tenantSlug, Duration validadeToken) {
         this.tenantSlug = tenantSlug;

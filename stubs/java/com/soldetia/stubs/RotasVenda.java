@@ -40,7 +40,7 @@ final class RotasVenda {
                 .sorted(Comparator.comparing((Comanda c) -> c.numero, Comparator.nullsLast(Comparator.naturalOrder()))
                         .thenComparing(c -> c.mesa, Comparator.nullsLast(Comparator.naturalOrder())))
                 .toList());
-        r.get("/comandas/{id}", p -> comanda(p.id("id")));
+        r.get("/comandas/{id}", p -> banco.comanda(p.id("id")));
         r.post("/comandas", this::abrirComanda);
         r.post("/comandas/balcao", p -> abrir(p, p.uuid("comanda_id"), null, null));
         r.delete("/comandas/{id}", this::cancelarComanda);
@@ -60,13 +60,8 @@ final class RotasVenda {
         return OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString();
     }
 
-    private Comanda comanda(UUID id) {
-        return banco.comandas.stream().filter(c -> c.id.equals(id)).findFirst()
-                .orElseThrow(() -> new Falha(404, "Comanda não encontrada."));
-    }
-
-    private Comanda aberta(UUID id) {
-        Comanda c = comanda(id);
+    Comanda aberta(UUID id) {
+        Comanda c = banco.comanda(id);
         if (!"ABERTA".equals(c.status)) throw new Falha(409, c.identificador() + " já foi " + ("CANCELADA".equals(c.status) ? "cancelada." : "fechada."));
         return c;
     }
@@ -168,6 +163,7 @@ final class RotasVenda {
         }
         if (item.produtoId != null) banco.comHistorico.add(item.produtoId);
         c.itens.add(item);
+        RotasProducao.gerar(banco, c, List.of(item), "AO_LANCAR");
         return recalcular(c);
     }
 
@@ -217,7 +213,7 @@ final class RotasVenda {
         return r;
     }
 
-    private static String reais(BigDecimal valor) {
+    static String reais(BigDecimal valor) {
         return valor.setScale(2, RoundingMode.HALF_UP).toPlainString().replace('.', ',');
     }
 

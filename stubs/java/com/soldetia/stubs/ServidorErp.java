@@ -18,10 +18,12 @@ import java.util.concurrent.Executors;
 public final class ServidorErp {
 
     public final Banco banco;
-    private final HttpServer http;
+    private final Roteador roteador;
+    private HttpServer http;
+    private int porta;
 
-    private ServidorErp(HttpServer http, Banco banco) {
-        this.http = http;
+    private ServidorErp(Roteador roteador, Banco banco) {
+        this.roteador = roteador;
         this.banco = banco;
     }
 
@@ -56,16 +58,30 @@ public final class ServidorErp {
         new RotasCadastros(banco).registrar(r);
         new RotasProdutos(banco).registrar(r);
         new RotasExternas().registrar(r);
+        new RotasPagamento(banco).registrar(r);
+        new RotasFiscal(banco).registrar(r);
+        new RotasProducao(banco).registrar(r);
 
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
-        http.createContext("/", r);
+        ServidorErp servidor = new ServidorErp(r, banco);
+        servidor.escutar(porta);
+        return servidor;
+    }
+
+    private void escutar(int porta) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
+        http.createContext("/", roteador);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
-        return new ServidorErp(http, banco);
+        this.porta = http.getAddress().getPort();
+    }
+
+    /** Volta a atender na mesma porta, com o mesmo estado, depois de {@link #parar()} (queda do servidor). */
+    public void religar() throws IOException {
+        escutar(porta);
     }
 
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://127.0.0.1:" + porta;
     }
 
     public void parar() {
