@@ -78,6 +78,8 @@ public final class CpfNotaDialog {
                 erro.setText("CPF/CNPJ inválido — confira os dígitos ou deixe em branco.");
                 erro.setVisible(true);
                 erro.setManaged(true);
+                // The window does not grow by itself; without this the error hides the buttons.
+                dialog.getDialogPane().getScene().getWindow().sizeToScene();
                 evento.consume(); // mantém o diálogo aberto para corrigir
             }
         });

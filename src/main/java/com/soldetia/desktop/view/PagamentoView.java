@@ -362,7 +362,8 @@ public final class PagamentoView extends BorderPane {
         // pending-payments listener during the calls above. runLater runs finalizar after the
         // current event handling returns.
         if (cobrancaAprovadaAgora && ultimoQuitado) { Platform.runLater(this::finalizar); return; }
-        if (ultimoQuitado) botaoFinalizar.requestFocus();
+        // Out of the field, it shows the amount Enter put there (a blank Enter paid what was missing).
+        if (ultimoQuitado) { botaoFinalizar.requestFocus(); atualizarValores(); }
         else focar(vm.formaPagamentoSelecionadaProperty().get());
     }
 
