@@ -61,7 +61,7 @@ class PdvVendaTest {
     }
 
     /** O PDV de quem abriu o turno (o gerente, ou um operador), com os dados da loja já lidos. */
-    private static PdvViewModel pdv(Servidor servidor, AppContext admin, boolean operador) {
+    static PdvViewModel pdv(Servidor servidor, AppContext admin, boolean operador) {
         UUID caixaId = admin.caixas.criar(new CaixaInput(1, "Frente", "1")).join().id;
         AppContext ctx = operador ? servidor.entrarComoOperador() : admin;
         TurnoCaixaTest.abrir(ctx, caixaId, "0");
@@ -70,7 +70,7 @@ class PdvVendaTest {
         return pdv;
     }
 
-    private static Empresa empresa(Servidor servidor, String modoVenda) {
+    static Empresa empresa(Servidor servidor, String modoVenda) {
         Empresa empresa = new Empresa();
         empresa.modoVenda = modoVenda;
         synchronized (servidor.erp.banco) {
@@ -79,7 +79,7 @@ class PdvVendaTest {
         return empresa;
     }
 
-    private static void comando(PdvViewModel pdv, String texto, String totalEsperado) {
+    static void comando(PdvViewModel pdv, String texto, String totalEsperado) {
         Fx.naFx(() -> pdv.executarComando(texto, null));
         Fx.esperar(texto + " → " + totalEsperado, () -> totalEsperado.equals(texto(pdv.totalTextoProperty().get())));
     }
@@ -98,7 +98,7 @@ class PdvVendaTest {
         return pdv;
     }
 
-    private static String erro(PdvViewModel pdv) {
+    static String erro(PdvViewModel pdv) {
         Fx.esperar("a recusa", () -> pdv.erroProperty().get() != null);
         return Fx.naFx(() -> {
             String erro = pdv.erroProperty().get();
@@ -204,7 +204,7 @@ class PdvVendaTest {
         }
     }
 
-    private static String texto(String moeda) {
+    static String texto(String moeda) {
         return moeda.replaceAll("\\h", " ");
     }
 
@@ -264,12 +264,12 @@ class PdvVendaTest {
         }
     }
 
-    private static KeyEvent tecla(KeyCode codigo) {
+    static KeyEvent tecla(KeyCode codigo) {
         return new KeyEvent(KeyEvent.KEY_PRESSED, "", "", codigo, false, false, false, false);
     }
 
     /** Os nós com essa classe, também dentro de ScrollPanes ainda sem skin (a cena não está numa janela). */
-    private static List<Node> nos(Node no, String classe) {
+    static List<Node> nos(Node no, String classe) {
         List<Node> achados = new ArrayList<>();
         if (no.getStyleClass().contains(classe)) achados.add(no);
         List<Node> filhos = no instanceof ScrollPane rolagem ? List.of(rolagem.getContent())
@@ -279,7 +279,7 @@ class PdvVendaTest {
     }
 
     /** O diálogo aberto com esse título, ou null. */
-    private static DialogPane janela(String titulo) {
+    static DialogPane janela(String titulo) {
         return Window.getWindows().stream().filter(j -> j instanceof Stage s && titulo.equals(s.getTitle()))
                 .map(j -> (DialogPane) j.getScene().getRoot()).findFirst().orElse(null);
     }
