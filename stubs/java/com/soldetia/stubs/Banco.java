@@ -105,6 +105,20 @@ public final class Banco {
      */
     public final Set<UUID> comHistorico = new HashSet<>();
 
+    // Estoque (RotasEstoque; a entrada de mercadoria soma, a venda baixa): saldo por produto na loja 1.
+    public final Map<UUID, BigDecimal> estoque = new HashMap<>();
+
+    /** Saldo do produto na loja; zero quando ele nunca foi movimentado. */
+    public BigDecimal saldoEstoque(UUID produtoId) {
+        return estoque.getOrDefault(produtoId, BigDecimal.ZERO);
+    }
+
+    /** Soma {@code quantidade} (negativa para baixar) ao saldo do produto e devolve o novo saldo. */
+    public BigDecimal movimentarEstoque(UUID produtoId, BigDecimal quantidade) {
+        comHistorico.add(produtoId);
+        return estoque.merge(produtoId, quantidade, BigDecimal::add);
+    }
+
     Banco(String tenantSlug, Duration validadeToken) {
         this.tenantSlug = tenantSlug;
         this.validadeToken = validadeToken;

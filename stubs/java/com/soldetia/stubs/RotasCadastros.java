@@ -43,7 +43,9 @@ final class RotasCadastros {
         });
         r.put("/secoes/{id}", p -> preencher(achar(banco.secoes, s -> s.id, p), p));
         ciclo(r, "/secoes", banco.secoes, s -> s.id, (s, ativa) -> s.ativa = ativa,
-                s -> emProdutos("A seção “" + s.descricao + "”", prod -> s.id.equals(prod.secaoId)));
+                s -> banco.impressoras.stream().anyMatch(i -> s.id.equals(i.secaoId))
+                        ? "A seção “" + s.descricao + "” tem impressora de produção."
+                        : emProdutos("A seção “" + s.descricao + "”", prod -> s.id.equals(prod.secaoId)));
 
         r.get("/fornecedores", p -> banco.fornecedores);
         r.post("/fornecedores", p -> {

@@ -33,6 +33,9 @@ final class RotasContasPagar {
     /** Cria a conta; a entrada de mercadoria também gera a sua por aqui. */
     ContaPagar criar(UUID fornecedorId, UUID entradaId, String descricao, BigDecimal valor, String vencimento) {
         if (fornecedorId == null) throw new Falha(422, "Informe o fornecedor.");
+        if (banco.fornecedores.stream().noneMatch(f -> f.id.equals(fornecedorId))) {
+            throw new Falha(422, "Fornecedor não encontrado.");
+        }
         if (valor == null || valor.signum() <= 0) throw new Falha(422, "O valor precisa ser maior que zero.");
         ContaPagar conta = new ContaPagar();
         conta.id = UUID.randomUUID();
@@ -46,6 +49,7 @@ final class RotasContasPagar {
         conta.dataVencimento = vencimento;
         conta.criadoEm = Instant.now().toString();
         banco.contasPagar.add(conta);
+        banco.comHistorico.add(fornecedorId);
         return conta;
     }
 

@@ -5,8 +5,10 @@ import com.soldetia.desktop.model.EmpresaAtualizarInput;
 import com.soldetia.desktop.model.EmpresaInput;
 import com.soldetia.desktop.model.EnderecoFiscal;
 import com.soldetia.desktop.model.LogoResultado;
+import com.soldetia.desktop.model.Produto;
 import com.soldetia.desktop.model.TabelaIbptImportarResultado;
 import com.soldetia.desktop.model.TabelaIbptResumo;
+import com.soldetia.desktop.model.VendaDiversaAtualizarInput;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-/** Cadastro da empresa, logo, modo de venda, via de produção, tabela IBPT e licença (sempre recusa). */
+/** Cadastro da empresa, logo, modo de venda, via de produção, venda diversa, tabela IBPT e licença (sempre recusa). */
 final class RotasEmpresa {
 
     private final Banco banco;
@@ -37,6 +39,7 @@ final class RotasEmpresa {
         r.put("/empresa/{id}/logo", this::trocarLogo);
         r.put("/empresa/{id}/modo-venda", this::modoVenda);
         r.put("/empresa/{id}/via-producao", this::viaProducao);
+        r.put("/empresa/{id}/venda-diversa", this::vendaDiversa);
         r.get("/empresa/tabela-ibpt", p -> banco.ibpt);
         r.post("/empresa/tabela-ibpt", this::importarIbpt);
         r.post("/empresa/licenca", p -> {
@@ -147,6 +150,25 @@ final class RotasEmpresa {
             throw new Falha(422, "Momento da via de produção inválido.");
         }
         empresa.momentoViaProducao = momento;
+        return semLogo(empresa);
+    }
+
+    /** Liga a venda diversa com um teto por venda e o produto de referência (código e descrição vêm dele). */
+    private Empresa vendaDiversa(Pedido p) {
+        Empresa empresa = empresa(p);
+        VendaDiversaAtualizarInput dados = p.corpo(VendaDiversaAtualizarInput.class);
+        Produto produto = dados.produtoId == null ? null : banco.produtos.stream()
+                .filter(x -> x.id.equals(dados.produtoId)).findFirst()
+                .orElseThrow(() -> new Falha(422, "Produto de referência não encontrado."));
+        if (dados.habilitada && (dados.limite == null || dados.limite.signum() <= 0)) {
+            throw new Falha(422, "Informe o teto por venda (maior que zero) para habilitar a venda diversa.");
+        }
+        if (dados.habilitada && produto == null) throw new Falha(422, "Escolha o produto de referência da venda diversa.");
+        empresa.vendaDiversaHabilitada = dados.habilitada;
+        empresa.vendaDiversaLimite = dados.limite;
+        empresa.vendaDiversaProdutoId = produto == null ? null : produto.id;
+        empresa.vendaDiversaProdutoCodigo = produto == null ? null : produto.codigo;
+        empresa.vendaDiversaProdutoDescricao = produto == null ? null : produto.descricao;
         return semLogo(empresa);
     }
 

@@ -88,6 +88,9 @@ final class RotasImpressoras {
         if (caixaId != null && banco.caixas.stream().noneMatch(c -> c.id.equals(caixaId))) {
             throw new Falha(404, "Caixa não encontrado.");
         }
+        if ("COMANDA".equals(papel) && secaoId != null && banco.secoes.stream().noneMatch(s -> s.id.equals(secaoId))) {
+            throw new Falha(404, "Seção não encontrada.");
+        }
         impressora.papel = papel;
         impressora.larguraColunas = largura;
         impressora.secaoId = "COMANDA".equals(papel) ? secaoId : null;

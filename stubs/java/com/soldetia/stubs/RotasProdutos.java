@@ -34,12 +34,7 @@ final class RotasProdutos {
                 .limit(p.query("limite") == null ? 20 : Integer.parseInt(p.query("limite")))
                 .toList());
         // The exact code first; a scanned barcode finds the product through codigo_secundario.
-        r.get("/produtos/por-codigo/{codigo}", p -> {
-            String codigo = p.caminho.get("codigo").trim();
-            return banco.produtos.stream().filter(prod -> prod.codigo.equals(codigo)).findFirst()
-                    .or(() -> banco.produtos.stream().filter(prod -> codigo.equals(prod.codigoSecundario)).findFirst())
-                    .orElseThrow(() -> new Falha(404, "Nenhum produto com o código " + codigo + "."));
-        });
+        r.get("/produtos/por-codigo/{codigo}", p -> porCodigo(banco, p.caminho.get("codigo")));
         r.get("/produtos/catalogo", this::catalogo);
         r.post("/produtos", p -> {
             Produto prod = new Produto();
@@ -58,6 +53,14 @@ final class RotasProdutos {
         RotasCadastros.ciclo(r, "/produtos", banco.produtos, prod -> prod.id, (prod, ativo) -> prod.ativo = ativo,
                 prod -> banco.comHistorico.contains(prod.id)
                         ? "O produto “" + prod.descricao + "” tem vendas, estoque ou compras." : null);
+    }
+
+    /** O produto do código exato ou, senão, do código de barras; desconhecido, 404. */
+    static Produto porCodigo(Banco banco, String texto) {
+        String codigo = texto == null ? "" : texto.trim();
+        return banco.produtos.stream().filter(prod -> prod.codigo.equals(codigo)).findFirst()
+                .or(() -> banco.produtos.stream().filter(prod -> codigo.equals(prod.codigoSecundario)).findFirst())
+                .orElseThrow(() -> new Falha(404, "Nenhum produto com o código " + codigo + "."));
     }
 
     /** Campos comuns ao cadastro e à edição, conferidos antes de gravar. */
@@ -127,6 +130,7 @@ final class RotasProdutos {
         item.margemPercentual = prod.margemPercentual;
         item.ncm = prod.ncm;
         item.estoqueMinimo = prod.estoqueMinimo;
+        item.saldo = banco.estoque.get(prod.id);
         item.ativo = prod.ativo;
         return item;
     }

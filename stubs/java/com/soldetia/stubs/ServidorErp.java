@@ -50,7 +50,10 @@ public final class ServidorErp {
         new RotasTurnos(banco).registrar(r);
         new RotasCaixas(banco).registrar(r);
         new RotasImpressoras(banco).registrar(r);
-        new RotasContasPagar(banco).registrar(r);
+        RotasContasPagar contasPagar = new RotasContasPagar(banco);
+        contasPagar.registrar(r);
+        new RotasEstoque(banco).registrar(r);
+        new RotasEntradasMercadoria(banco, contasPagar).registrar(r);
         new RotasTef(banco).registrar(r);
         new RotasCadastros(banco).registrar(r);
         new RotasProdutos(banco).registrar(r);
