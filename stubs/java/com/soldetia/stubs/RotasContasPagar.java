@@ -1,7 +1,6 @@
 package com.soldetia.stubs;
 
 import com.soldetia.desktop.model.ContaPagar;
-import com.soldetia.desktop.model.ContaPagarInput;
 import com.soldetia.desktop.model.PagamentoContaPagarOutput;
 
 import java.math.BigDecimal;
@@ -23,9 +22,9 @@ final class RotasContasPagar {
             return banco.contasPagar.stream().filter(c -> !emAberto || !"PAGA".equals(c.status)).toList();
         });
         r.post("/contas-pagar", p -> {
-            ContaPagarInput dados = p.corpo(ContaPagarInput.class);
-            if (dados.descricao == null || dados.descricao.isBlank()) throw new Falha(422, "Informe a descrição.");
-            return criar(dados.fornecedorId, null, dados.descricao, dados.valor, dados.dataVencimento);
+            // ContaPagarInput has no empty constructor, so the body is read field by field.
+            String descricao = RotasCadastros.exigir(p, "descricao", "Informe a descrição.");
+            return criar(p.uuid("fornecedor_id"), null, descricao, p.decimal("valor"), p.texto("data_vencimento"));
         });
         r.post("/contas-pagar/{id}/pagamentos", this::pagar);
     }

@@ -1,10 +1,8 @@
 package com.soldetia.stubs;
 
 import com.soldetia.desktop.model.ContaPagar;
-import com.soldetia.desktop.model.EntradaMercadoriaCriarInput;
 import com.soldetia.desktop.model.EntradaMercadoriaOutput;
 import com.soldetia.desktop.model.Fornecedor;
-import com.soldetia.desktop.model.ItemEntradaInput;
 import com.soldetia.desktop.model.ItemPreVisualizado;
 import com.soldetia.desktop.model.PreVisualizarXmlResultado;
 import com.soldetia.desktop.model.Produto;
@@ -41,8 +39,14 @@ final class RotasEntradasMercadoria {
 
     void registrar(Roteador r) {
         r.post("/entradas-mercadoria/pre-visualizar-xml", p -> preVisualizar(p.texto("conteudo_xml")));
-        r.post("/entradas-mercadoria", p -> registrarEntrada(p.corpo(EntradaMercadoriaCriarInput.class)));
+        r.post("/entradas-mercadoria", p -> registrarEntrada(p.corpo(Entrada.class)));
     }
+
+    /** O corpo do registro ({@code EntradaMercadoriaCriarInput}, que não tem construtor vazio). */
+    record Entrada(UUID fornecedorId, int codigoLoja, List<Item> itens, String numeroDocumentoFornecedor,
+                   String observacao) { }
+
+    record Item(UUID produtoId, BigDecimal quantidade, BigDecimal custoUnitario) { }
 
     private PreVisualizarXmlResultado preVisualizar(String xml) {
         Element nota;
@@ -106,39 +110,39 @@ final class RotasEntradasMercadoria {
         return resultado;
     }
 
-    private EntradaMercadoriaOutput registrarEntrada(EntradaMercadoriaCriarInput dados) {
-        if (dados.codigoLoja != 1) throw new Falha(404, "Loja " + dados.codigoLoja + " não encontrada.");
-        if (banco.fornecedores.stream().noneMatch(f -> f.id.equals(dados.fornecedorId))) {
+    private EntradaMercadoriaOutput registrarEntrada(Entrada dados) {
+        if (dados.codigoLoja() != 1) throw new Falha(404, "Loja " + dados.codigoLoja() + " não encontrada.");
+        if (banco.fornecedores.stream().noneMatch(f -> f.id.equals(dados.fornecedorId()))) {
             throw new Falha(422, "Escolha um fornecedor cadastrado.");
         }
-        if (dados.itens == null || dados.itens.isEmpty()) throw new Falha(422, "A entrada precisa de pelo menos um item.");
+        if (dados.itens() == null || dados.itens().isEmpty()) throw new Falha(422, "A entrada precisa de pelo menos um item.");
         BigDecimal total = BigDecimal.ZERO;
         List<Produto> produtos = new ArrayList<>();
-        for (ItemEntradaInput item : dados.itens) {
-            Produto prod = banco.produtos.stream().filter(x -> x.id.equals(item.produtoId)).findFirst()
+        for (Item item : dados.itens()) {
+            Produto prod = banco.produtos.stream().filter(x -> x.id.equals(item.produtoId())).findFirst()
                     .orElseThrow(() -> new Falha(422, "Produto do item não encontrado."));
             produtos.add(prod);
-            if (item.quantidade == null || item.quantidade.signum() <= 0) {
+            if (item.quantidade() == null || item.quantidade().signum() <= 0) {
                 throw new Falha(422, "A quantidade de “" + prod.descricao + "” precisa ser maior que zero.");
             }
-            if (item.custoUnitario == null || item.custoUnitario.signum() < 0) {
+            if (item.custoUnitario() == null || item.custoUnitario().signum() < 0) {
                 throw new Falha(422, "O custo de “" + prod.descricao + "” não pode ser negativo.");
             }
-            total = total.add(item.quantidade.multiply(item.custoUnitario));
+            total = total.add(item.quantidade().multiply(item.custoUnitario()));
         }
         EntradaMercadoriaOutput saida = new EntradaMercadoriaOutput();
         saida.entradaMercadoriaId = UUID.randomUUID();
         saida.valorTotal = total;
         for (int i = 0; i < produtos.size(); i++) {
-            ItemEntradaInput item = dados.itens.get(i);
-            banco.movimentarEstoque(item.produtoId, item.quantidade);
-            produtos.get(i).precoCusto = item.custoUnitario;
+            Item item = dados.itens().get(i);
+            banco.movimentarEstoque(item.produtoId(), item.quantidade());
+            produtos.get(i).precoCusto = item.custoUnitario();
         }
-        banco.comHistorico.add(dados.fornecedorId);
+        banco.comHistorico.add(dados.fornecedorId());
         if (total.signum() > 0) {
-            String descricao = "Entrada de mercadoria" + (dados.numeroDocumentoFornecedor == null
-                    ? "" : " — documento " + dados.numeroDocumentoFornecedor);
-            ContaPagar conta = contasPagar.criar(dados.fornecedorId, saida.entradaMercadoriaId, descricao, total, null);
+            String descricao = "Entrada de mercadoria" + (dados.numeroDocumentoFornecedor() == null
+                    ? "" : " — documento " + dados.numeroDocumentoFornecedor());
+            ContaPagar conta = contasPagar.criar(dados.fornecedorId(), saida.entradaMercadoriaId, descricao, total, null);
             saida.contaPagarId = conta.id;
         }
         return saida;
