@@ -1,9 +1,12 @@
 package com.soldetia.desktop.viewmodel;
 
 import com.soldetia.desktop.AppContext;
+import com.soldetia.desktop.Cadastros;
 import com.soldetia.desktop.Fx;
 import com.soldetia.desktop.Servidor;
+import com.soldetia.desktop.model.Empresa;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -62,6 +65,25 @@ class EmpresaViewModelTest {
             Fx.esperar("a importação da tabela IBPT", () -> ncms.get() >= 0);
             assertEquals(1, ncms.get());
             assertEquals("PE", vm.resumoIbptProperty().get().uf);
+
+            Cadastros.produto(ctx, "900", Cadastros.perfil(ctx, "Revenda").id, null);
+            VendaDiversaViewModel diversa = Fx.naFx(() -> new VendaDiversaViewModel(ctx, vm));
+            Fx.naFx(() -> {
+                diversa.habilitadaProperty().set(true);
+                diversa.limiteProperty().set("50,00");
+                diversa.salvar();
+                assertTrue(diversa.erroProperty().get().startsWith("Escolha o produto de referência"));
+                diversa.produtoCodigoProperty().set("900");
+                diversa.buscarProduto();
+            });
+            Fx.esperar("o produto de referência", () -> !diversa.produtoResumoProperty().get().isEmpty());
+            Fx.naFx(diversa::salvar);
+            Fx.esperar("a venda diversa salva", () -> diversa.confirmacaoProperty().get() != null);
+            Empresa salva = ctx.empresa.obterSemLogo().join();
+            assertTrue(salva.vendaDiversaHabilitada);
+            assertEquals(0, new BigDecimal("50").compareTo(salva.vendaDiversaLimite));
+            assertEquals("Item 900", salva.vendaDiversaProdutoDescricao);
+            assertEquals("900", Fx.naFx(() -> diversa.produtoCodigoProperty().get()));
 
             Fx.naFx(() -> {
                 vm.licencaCodigoNovoProperty().set("QUALQUER-CODIGO");
