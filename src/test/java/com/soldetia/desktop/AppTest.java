@@ -224,6 +224,7 @@ class AppTest {
             assertTrue(raiz() != antes && raiz().getStyleClass().contains("dark"));
             Fx.naFx(Tema::alternar);
 
+            Fx.esperar("o shell refeito", () -> itemNav(raiz(), "Empresa") != null);
             Fx.naFx(() -> itemNav(raiz(), "Empresa").fire());
             Fx.naFx(() -> achar(raiz(), TextField.class, c -> "ex.: Abaku Comércio Ltda".equals(c.getPromptText()))
                     .setText("Loja Nova"));

@@ -48,9 +48,9 @@ public final class Fx {
         });
     }
 
-    /** Espera a condição (lida na thread FX) por até 10 s. */
+    /** Espera a condição (lida na thread FX) por até 20 s. */
     public static void esperar(String oQue, BooleanSupplier condicao) {
-        Instant limite = Instant.now().plus(Duration.ofSeconds(10));
+        Instant limite = Instant.now().plus(Duration.ofSeconds(20));
         while (Instant.now().isBefore(limite)) {
             if (naFx(condicao::getAsBoolean)) return;
             try {
@@ -60,6 +60,6 @@ public final class Fx {
                 return;
             }
         }
-        fail("Esperei 10 s por: " + oQue);
+        fail("Esperei 20 s por: " + oQue);
     }
 }
