@@ -104,7 +104,7 @@ final class RotasPagamento {
             i.valorUnitario = item.valorUnitario;
             i.valorTotal = item.valorEfetivo;
             venda.itens.add(i);
-            if (item.produtoId != null) banco.comHistorico.add(item.produtoId);
+            if (item.produtoId != null && !item.vendaDiversa) banco.movimentarEstoque(item.produtoId, item.quantidade.negate());
         }
         banco.vendas.add(venda);
         if (c.clienteId != null) banco.comHistorico.add(c.clienteId);

@@ -134,6 +134,7 @@ class PdvPosVendaTest {
                                 .map(p -> p.forma() + " " + p.valor() + " " + p.troco()).toList());
                 assertEquals(0, new BigDecimal("30.00").compareTo(b.vendas.get(0).total));
                 assertEquals(0, BigDecimal.ZERO.compareTo(b.saldoDinheiro(b.turnos.get(0))), "fundo 0 + 5 − troco 5");
+                assertTrue(b.produtos.stream().allMatch(x -> b.saldoEstoque(x.id).intValueExact() == -1), "a venda baixa o estoque");
             }
             Fx.esperar("a tela pronta para a próxima venda", () -> pdv.comandaAtualProperty().get() == null);
         }
