@@ -9,10 +9,12 @@ import com.soldetia.desktop.model.FechamentoCaixa;
 import com.soldetia.desktop.model.Fornecedor;
 import com.soldetia.desktop.model.Impressora;
 import com.soldetia.desktop.model.Mesa;
+import com.soldetia.desktop.model.NotaFiscal;
 import com.soldetia.desktop.model.PerfilFiscal;
 import com.soldetia.desktop.model.Produto;
 import com.soldetia.desktop.model.Secao;
 import com.soldetia.desktop.model.TabelaIbptResumo;
+import com.soldetia.desktop.model.TransacaoTef;
 import com.soldetia.desktop.model.TurnoCaixa;
 import com.soldetia.desktop.model.VendaTurno;
 
@@ -96,12 +98,12 @@ public final class Banco {
     public final Set<UUID> impressorasComHistorico = new HashSet<>();
 
     // Venda: as comandas de todo estado (ABERTA, FECHADA, CANCELADA), com os itens cancelados ainda
-    // nelas (cancelado_em), e as mesas que o PDV já abriu.
+    // nelas (cancelado_em), e as mesas cadastradas (a tela Mesas cria; o PDV abre só essas).
     public final List<Comanda> comandas = new ArrayList<>();
     public final List<Mesa> mesas = new ArrayList<>();
 
     // Operação (RotasOperacao, RotasMesas): quando cada item foi lançado, para os itens atrasados
-    // na produção (um item some daqui só com a comanda; transferido, leva a hora junto).
+    // na produção (transferido, o item leva a hora junto).
     public final Map<UUID, Instant> itensLancadosEm = new HashMap<>();
 
     /** Quem não é GERENTE nem ADMIN só passa com a senha de um gerente ou admin ativo. */
@@ -126,6 +128,48 @@ public final class Banco {
      * refers to: the groups that record those add the id here, and /definitivo then refuses (409).
      */
     public final Set<UUID> comHistorico = new HashSet<>();
+
+    // Estoque (RotasEstoque; a entrada de mercadoria soma, a venda baixa): saldo por produto na loja 1.
+    public final Map<UUID, BigDecimal> estoque = new HashMap<>();
+
+    /** Saldo do produto na loja; zero quando ele nunca foi movimentado. */
+    public BigDecimal saldoEstoque(UUID produtoId) {
+        return estoque.getOrDefault(produtoId, BigDecimal.ZERO);
+    }
+
+    /** Soma {@code quantidade} (negativa para baixar) ao saldo do produto e devolve o novo saldo. */
+    public BigDecimal movimentarEstoque(UUID produtoId, BigDecimal quantidade) {
+        comHistorico.add(produtoId);
+        return estoque.merge(produtoId, quantidade, BigDecimal::add);
+    }
+
+    // Pós-venda (RotasPagamento, RotasTef, RotasFiscal, RotasProducao): cobranças na maquininha,
+    // notas fiscais e vias de produção.
+    /** Cobranças TEF de todas as comandas; usada_em_pagamento vira true quando um pagamento as cita. */
+    public final List<TransacaoTef> cobrancasTef = new ArrayList<>();
+    /** NFC-e de todas as situações (AUTORIZADA, ERRO, CANCELADA), na ordem de emissão. */
+    public final List<NotaFiscal> notasFiscais = new ArrayList<>();
+    /** Vias de produção (cozinha, bar) geradas pelas vendas, com o estado de entrega de cada uma. */
+    public final List<ViaProducao> viasProducao = new ArrayList<>();
+
+    /** Via para a impressora de uma seção: PENDENTE, ENTREGUE a um terminal, IMPRESSA ou FALHOU. */
+    public static final class ViaProducao {
+        public UUID id = UUID.randomUUID();
+        public UUID comandaId;
+        public UUID impressoraId;
+        /** ESC/POS já renderizado, em Base64. */
+        public String conteudoBase64;
+        public String status = "PENDENTE";
+        public String terminal;
+        public String motivoErro;
+        public Instant criadaEm = Instant.now();
+    }
+
+    /** A comanda de qualquer situação, ou 404. */
+    public Comanda comanda(UUID id) {
+        return comandas.stream().filter(c -> c.id.equals(id)).findFirst()
+                .orElseThrow(() -> new Falha(404, "Comanda não encontrada."));
+    }
 
     Banco(String tenantSlug, Duration validadeToken) {
         this.tenantSlug = tenantSlug;

@@ -1,7 +1,6 @@
 package com.soldetia.stubs;
 
 import com.soldetia.desktop.model.ContaPagar;
-import com.soldetia.desktop.model.ContaPagarInput;
 import com.soldetia.desktop.model.PagamentoContaPagarOutput;
 
 import java.math.BigDecimal;
@@ -23,9 +22,9 @@ final class RotasContasPagar {
             return banco.contasPagar.stream().filter(c -> !emAberto || !"PAGA".equals(c.status)).toList();
         });
         r.post("/contas-pagar", p -> {
-            ContaPagarInput dados = p.corpo(ContaPagarInput.class);
-            if (dados.descricao == null || dados.descricao.isBlank()) throw new Falha(422, "Informe a descrição.");
-            return criar(dados.fornecedorId, null, dados.descricao, dados.valor, dados.dataVencimento);
+            // ContaPagarInput has no empty constructor, so the body is read field by field.
+            String descricao = RotasCadastros.exigir(p, "descricao", "Informe a descrição.");
+            return criar(p.uuid("fornecedor_id"), null, descricao, p.decimal("valor"), p.texto("data_vencimento"));
         });
         r.post("/contas-pagar/{id}/pagamentos", this::pagar);
     }
@@ -33,6 +32,9 @@ final class RotasContasPagar {
     /** Cria a conta; a entrada de mercadoria também gera a sua por aqui. */
     ContaPagar criar(UUID fornecedorId, UUID entradaId, String descricao, BigDecimal valor, String vencimento) {
         if (fornecedorId == null) throw new Falha(422, "Informe o fornecedor.");
+        if (banco.fornecedores.stream().noneMatch(f -> f.id.equals(fornecedorId))) {
+            throw new Falha(422, "Fornecedor não encontrado.");
+        }
         if (valor == null || valor.signum() <= 0) throw new Falha(422, "O valor precisa ser maior que zero.");
         ContaPagar conta = new ContaPagar();
         conta.id = UUID.randomUUID();
@@ -46,6 +48,7 @@ final class RotasContasPagar {
         conta.dataVencimento = vencimento;
         conta.criadoEm = Instant.now().toString();
         banco.contasPagar.add(conta);
+        banco.comHistorico.add(fornecedorId);
         return conta;
     }
 
