@@ -148,8 +148,8 @@ final class RotasRelatorios {
 
     /**
      * CMV pelo custo ATUAL de cada produto: custo = quantidade × preço de custo (sem custo cadastrado,
-     * fica sem custo e conta zero), margem = vendido − custo; o percentual é null quando nenhum
-     * produto vendido tem custo.
+     * que o cadastro guarda como zero, fica sem custo e conta zero), margem = vendido − custo; o
+     * percentual é null quando nenhum produto vendido tem custo.
      */
     CmvPeriodo cmv(List<Venda> vendas) {
         CmvPeriodo r = new CmvPeriodo();
@@ -164,7 +164,7 @@ final class RotasRelatorios {
             c.quantidadeVendida = v.quantidadeTotal;
             c.valorVendido = v.valorTotal;
             c.custoUnitarioAtual = banco.produtos.stream().filter(p -> p.id.equals(v.produtoId))
-                    .map(p -> p.precoCusto).findFirst().orElse(null);
+                    .map(p -> p.precoCusto).filter(custo -> custo != null && custo.signum() > 0).findFirst().orElse(null);
             if (c.custoUnitarioAtual != null) {
                 c.custoTotal = c.custoUnitarioAtual.multiply(v.quantidadeTotal).setScale(2, RoundingMode.HALF_UP);
                 r.custoTotalPeriodo = r.custoTotalPeriodo.add(c.custoTotal);

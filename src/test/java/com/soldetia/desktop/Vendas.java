@@ -7,9 +7,8 @@ import com.soldetia.desktop.model.ProdutoInput;
 import com.soldetia.stubs.Banco;
 
 import java.math.BigDecimal;
-import java.time.Instant;
 import java.time.OffsetDateTime;
-import java.time.ZoneId;
+import java.util.List;
 import java.util.UUID;
 
 /** Vendas de apoio para os testes de operação e relatórios, lançadas pelos serviços do PDV. */
@@ -17,13 +16,14 @@ public final class Vendas {
 
     private Vendas() {}
 
-    public static Produto produto(AppContext ctx, UUID perfil, String descricao, String preco, String custo) {
+    public static Produto produto(AppContext ctx, UUID perfil, String descricao, String preco, String custo, Integer preparo) {
         ProdutoInput dados = new ProdutoInput();
         dados.codigo = descricao;
         dados.descricao = descricao;
         dados.precoVenda = new BigDecimal(preco);
         dados.precoCusto = custo == null ? null : new BigDecimal(custo);
         dados.perfilFiscalId = perfil;
+        dados.tempoPreparoMinutos = preparo;
         return ctx.produtos.criar(dados).join();
     }
 
@@ -43,14 +43,14 @@ public final class Vendas {
                 new ComandaRequests.ItemInput(p.id, p.descricao, new BigDecimal(quantidade), p.precoVenda)).join();
     }
 
-    /** O pagamento que a rota de pagamento do PDV gravaria: uma forma, o troco, e a comanda fechada em {@code em}. */
-    public static void pagar(Servidor servidor, UUID comandaId, UUID turnoId, String forma, String valor, String troco, Instant em) {
+    /** Paga a comanda numa forma pelo serviço do PDV; com {@code diasAtras} > 0, o fechamento fica tantos dias antes. */
+    public static void pagar(Servidor servidor, AppContext ctx, UUID comandaId, UUID turnoId, String forma, String valor, int diasAtras) {
+        ctx.comandas.registrarPagamento(comandaId, new ComandaRequests.PagamentoInput(
+                List.of(new ComandaRequests.ItemPagamentoInput(forma, new BigDecimal(valor))), turnoId)).join();
         Banco banco = servidor.erp.banco;
         synchronized (banco) {
-            Comanda c = banco.comandas.stream().filter(x -> x.id.equals(comandaId)).findFirst().orElseThrow();
-            c.status = "FECHADA";
-            c.fechadaEm = OffsetDateTime.ofInstant(em, ZoneId.systemDefault()).toString();
-            banco.pagamentos.add(new Banco.Pagamento(comandaId, turnoId, forma, new BigDecimal(valor), new BigDecimal(troco), em));
+            Comanda c = banco.comanda(comandaId);
+            c.fechadaEm = OffsetDateTime.parse(c.fechadaEm).minusDays(diasAtras).toString();
         }
     }
 
@@ -58,7 +58,7 @@ public final class Vendas {
     public static void envelhecer(Servidor servidor, UUID comandaId, int minutos) {
         Banco banco = servidor.erp.banco;
         synchronized (banco) {
-            Comanda c = banco.comandas.stream().filter(x -> x.id.equals(comandaId)).findFirst().orElseThrow();
+            Comanda c = banco.comanda(comandaId);
             c.abertaEm = OffsetDateTime.parse(c.abertaEm).minusMinutes(minutos).toString();
             c.ultimaAtividadeEm = OffsetDateTime.parse(c.ultimaAtividadeEm).minusMinutes(minutos).toString();
             c.itens.forEach(i -> banco.itensLancadosEm.computeIfPresent(i.id, (k, t) -> t.minusSeconds(60L * minutos)));

@@ -54,8 +54,8 @@ class ComandasViewModelTest {
             empresa(servidor);
             AppContext ctx = servidor.entrarComoAdmin();
             UUID perfil = Cadastros.perfil(ctx, "Padrão").id;
-            Produto chope = Vendas.produto(ctx, perfil, "Chope", "10.00", null);
-            Produto porcao = Vendas.produto(ctx, perfil, "Porção", "30.00", null);
+            Produto chope = Vendas.produto(ctx, perfil, "Chope", "10.00", null, null);
+            Produto porcao = Vendas.produto(ctx, perfil, "Porção", "30.00", null, null);
             Comanda tres = Vendas.comanda(ctx, 3, chope, chope);
             Comanda sete = Vendas.comanda(ctx, 7, porcao);
             Vendas.comanda(ctx, null, chope);
@@ -106,7 +106,7 @@ class ComandasViewModelTest {
         try (Servidor servidor = new Servidor()) {
             Empresa empresa = empresa(servidor);
             AppContext ctx = servidor.entrarComoAdmin();
-            Produto porcao = Vendas.produto(ctx, Cadastros.perfil(ctx, "Padrão").id, "Porção de fritas", "30.00", null);
+            Produto porcao = Vendas.produto(ctx, Cadastros.perfil(ctx, "Padrão").id, "Porção de fritas", "30.00", null, null);
             Vendas.comanda(ctx, 7, porcao, porcao);
             ComandasViewModel vm = Fx.naFx(() -> new ComandasViewModel(ctx));
             Fx.esperar("o detalhe", () -> vm.comandaDetalheProperty().get() != null);

@@ -9,10 +9,8 @@ import com.soldetia.desktop.model.Comanda;
 import com.soldetia.desktop.model.Mesa;
 import com.soldetia.desktop.model.MesaNoMapa;
 import com.soldetia.desktop.model.Produto;
-import com.soldetia.desktop.model.ProdutoInput;
 import com.soldetia.desktop.service.ApiException;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -93,14 +91,8 @@ class MesasViewModelTest {
             AppContext ctx = servidor.entrarComoAdmin();
             ctx.mesas.criarLote(1, 4, null).join();
             UUID perfil = Cadastros.perfil(ctx, "Padrão").id;
-            Produto chope = Vendas.produto(ctx, perfil, "Chope", "10.00", null);
-            ProdutoInput dados = new ProdutoInput();
-            dados.codigo = "PORCAO";
-            dados.descricao = "Porção";
-            dados.precoVenda = new BigDecimal("30.00");
-            dados.perfilFiscalId = perfil;
-            dados.tempoPreparoMinutos = 20;
-            Produto porcao = ctx.produtos.criar(dados).join();
+            Produto chope = Vendas.produto(ctx, perfil, "Chope", "10.00", null, null);
+            Produto porcao = Vendas.produto(ctx, perfil, "Porção", "30.00", null, 20);
             UUID um = ctx.mesas.abrir(1).join().comandaId;
             Vendas.item(ctx, um, chope, "2");
             Vendas.item(ctx, um, porcao, "1");
