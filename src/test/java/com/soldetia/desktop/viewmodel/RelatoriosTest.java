@@ -143,7 +143,7 @@ class RelatoriosTest {
             Fx.esperar("o painel", () -> !vm.kpisCarregandoProperty().get() && !vm.horaCarregandoProperty().get()
                     && !vm.formasCarregandoProperty().get() && !vm.maisVendidosCarregandoProperty().get()
                     && !vm.comandasAgoraCarregandoProperty().get() && !vm.atencaoCarregandoProperty().get());
-            String semana = LocalDate.now().minusDays(7).getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("pt", "BR"));
+            String semana = LocalDate.now().minusDays(7).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.of("pt", "BR"));
             // 140 vs 10: +1300%; 4 vs 1 vendas: +300%; ticket 35 vs 10: +250%; margem 85,71% vs 60% (10 − 4 de 10).
             assertEquals(List.of(moeda("140") + " ↗ 1300,0% vs " + moeda("10") + " no " + semana + " passado",
                             "4 ↗ 300,0% vs 1 no " + semana + " passado",
