@@ -26,25 +26,22 @@ public final class RenderizadorFechamentoCaixa {
         // Cabeçalho — nome, dados fiscais e identificação do caixa.
         partes.add(ComandosEscPos.inicializar());
         partes.add(ComandosEscPos.alinhar(1));
-        // Without a registered company (null empresa) the closing prints without this header.
-        if (dados.empresa() != null) {
-            partes.add(ComandosEscPos.tamanho(2, 2));
-            partes.add(ComandosEscPos.negrito(true));
-            String nomeExibido = dados.empresa().nomeFantasia() != null
-                    && !dados.empresa().nomeFantasia().isBlank()
-                    ? dados.empresa().nomeFantasia()
-                    : dados.empresa().razaoSocial();
-            partes.add(ComandosEscPos.texto(nomeExibido + "\n"));
-            partes.add(ComandosEscPos.tamanho(1, 1));
-            partes.add(ComandosEscPos.negrito(false));
-            String linhaCnpj = "CNPJ " + dados.empresa().cnpjFormatado();
-            if (dados.empresa().inscricaoEstadual() != null
-                    && !dados.empresa().inscricaoEstadual().isBlank()) {
-                linhaCnpj += "  IE " + dados.empresa().inscricaoEstadual();
-            }
-            partes.add(ComandosEscPos.texto(linhaCnpj + "\n"));
-            partes.add(ComandosEscPos.texto(dados.empresa().enderecoLinha() + "\n"));
+        partes.add(ComandosEscPos.tamanho(2, 2));
+        partes.add(ComandosEscPos.negrito(true));
+        String nomeExibido = dados.empresa().nomeFantasia() != null
+                && !dados.empresa().nomeFantasia().isBlank()
+                ? dados.empresa().nomeFantasia()
+                : dados.empresa().razaoSocial();
+        partes.add(ComandosEscPos.texto(nomeExibido + "\n"));
+        partes.add(ComandosEscPos.tamanho(1, 1));
+        partes.add(ComandosEscPos.negrito(false));
+        String linhaCnpj = "CNPJ " + dados.empresa().cnpjFormatado();
+        if (dados.empresa().inscricaoEstadual() != null
+                && !dados.empresa().inscricaoEstadual().isBlank()) {
+            linhaCnpj += "  IE " + dados.empresa().inscricaoEstadual();
         }
+        partes.add(ComandosEscPos.texto(linhaCnpj + "\n"));
+        partes.add(ComandosEscPos.texto(dados.empresa().enderecoLinha() + "\n"));
         partes.add(ComandosEscPos.alinhar(0));
         partes.add(ComandosEscPos.texto(ComandosEscPos.linhaSeparadora(largura) + "\n"));
 

@@ -34,8 +34,8 @@ public final class FechamentoCaixaImpressaoService {
 
     /**
      * Returns immediately. Every step runs on the FX thread, and avisoImpressao is called there,
-     * only on failures. With no receipt printer for the caixa nothing is printed and no warning is
-     * given; with no company data the closing prints without the company header.
+     * only on failures. With no receipt printer for the caixa, or no company data, nothing is
+     * printed and no warning is given.
      */
     public static void imprimir(AppContext ctx, FechamentoCaixa fechamento, UUID caixaId,
                                 String operadorNome, String abertoEmIso, BigDecimal creditoCaixa,
@@ -59,6 +59,9 @@ public final class FechamentoCaixaImpressaoService {
                             + Erros.mensagem(falhaEmpresa, "erro desconhecido.") + ").");
                     return;
                 }
+                if (empresa == null) {
+                    return;
+                }
                 ctx.caixas.listar().whenComplete((caixasLista, falhaCaixas) -> Platform.runLater(() -> {
                     // A failure listing caixas does not stop the print; the receipt just goes
                     // without the caixa identification.
@@ -66,12 +69,11 @@ public final class FechamentoCaixaImpressaoService {
                             ? PosVendaFiscalService.codigoDoCaixa(caixasLista, caixaId)
                             : null;
                     // Without an address the receipt gets an empty address line.
-                    String enderecoLinha = empresa != null && empresa.endereco != null
+                    String enderecoLinha = empresa.endereco != null
                             ? empresa.endereco.logradouro + ", " + empresa.endereco.numero
                             + " - " + empresa.endereco.municipio + "/" + empresa.endereco.uf
                             : "";
-                    // Without a registered company (null) the closing prints without its header.
-                    DadosEmpresaCupom dadosEmpresa = empresa == null ? null : new DadosEmpresaCupom(empresa.razaoSocial,
+                    DadosEmpresaCupom dadosEmpresa = new DadosEmpresaCupom(empresa.razaoSocial,
                             FormatacaoCupom.formatarCnpj(empresa.cnpj), enderecoLinha,
                             empresa.nomeFantasia, empresa.inscricaoEstadual);
 

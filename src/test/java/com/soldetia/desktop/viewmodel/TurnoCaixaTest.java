@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TurnoCaixaTest {
@@ -58,6 +57,9 @@ class TurnoCaixaTest {
         try (Servidor servidor = new Servidor()) {
             AppContext admin = servidor.entrarComoAdmin();
             UUID caixaId = admin.caixas.criar(new CaixaInput(1, "Frente", "1")).join().id;
+            com.soldetia.desktop.model.Empresa empresa = PdvVendaTest.empresa(servidor, "BALCAO");
+            empresa.razaoSocial = "Padaria Sol Ltda";
+            empresa.cnpj = "11222333000181";
             Path arquivo = Files.createTempDirectory("fechamento").resolve("cupom.bin");
             ImpressoraInput impressora = new ImpressoraInput();
             impressora.papel = "CUPOM";
@@ -77,7 +79,7 @@ class TurnoCaixaTest {
             String impresso = lido(arquivo);
             assertEquals(1, deVoltaAAbertura.get());
             assertTrue(impresso.startsWith("\u001b@"), impresso);
-            assertFalse(impresso.contains("CNPJ"), "sem empresa cadastrada, sem cabeçalho");
+            assertTrue(impresso.contains("Padaria Sol Ltda\n") && impresso.contains("CNPJ 11.222.333/0001-81\n"), impresso);
             assertTrue(impresso.contains("\u001bE\u0001FECHAMENTO DE CAIXA\n\u001bE\u0000"), impresso);
             assertTrue(impresso.matches("(?s).*\nDinheiro +15,75\nPix +10,10\nSangria +-65,75\nFundo de troco +50,00\n.*"), impresso);
             assertTrue(impresso.matches("(?s).*TOTAL GERAL +25,85\n.*"), impresso);
