@@ -7,7 +7,6 @@ import com.soldetia.desktop.model.UsuarioCriadoOutput;
 import com.soldetia.desktop.model.UsuarioInput;
 
 import java.security.SecureRandom;
-import java.util.List;
 
 /** Login, reautenticação (o mesmo login), primeira senha, o cadastro de usuários e o uso do plano. */
 final class RotasUsuarios {
@@ -119,7 +118,7 @@ final class RotasUsuarios {
     }
 
     private static void gerente(Pedido p) {
-        if (!List.of("GERENTE", "ADMIN").contains(p.conta.papel)) {
+        if (!RotasTurnos.gerente(p.conta)) {
             throw new Falha(403, "Gerenciar usuários exige papel GERENTE ou ADMIN.");
         }
     }
