@@ -79,7 +79,9 @@ class FiscalViewModelTest {
 
             AppContext ctxOperador = servidor.entrarComoOperador();
             FiscalViewModel operador = Fx.naFx(() -> new FiscalViewModel(ctxOperador));
-            UUID notaUm = admin.fiscal.buscar(null, "1", null, null).join().get(0).notaFiscalId;
+            // The text "1" also matches note 2's key, so note 1 is picked by its number.
+            UUID notaUm = admin.fiscal.buscar(null, "1", null, null).join().stream()
+                    .filter(n -> n.numeroDocumento == 1).findFirst().orElseThrow().notaFiscalId;
             Fx.naFx(() -> operador.cancelarPorId(notaUm, null));
             assertEquals("Cancelar nota fiscal exige papel GERENTE ou ADMIN.", Fx.naFx(() -> operador.erroAcaoProperty().get()));
             Fx.naFx(() -> vm.cancelarPorId(notaUm, null));
