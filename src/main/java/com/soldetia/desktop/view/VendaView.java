@@ -26,6 +26,8 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
+import javafx.beans.binding.Bindings;
+import javafx.beans.value.ObservableStringValue;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
@@ -187,7 +189,16 @@ public final class VendaView extends BorderPane {
                 LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy · HH:mm")),
                 "bp-header-info-mono");
 
-        HBox infoTurno = new HBox(28, blocoCaixa, blocoOperador, dataHora);
+        // Venda aberta: "Comanda 7", "Mesa 3 · comanda 12", "Venda balcão".
+        Label vendaTitulo = rotulo(null, "bp-header-info-valor");
+        vendaTitulo.textProperty().bind(vm.vendaTituloProperty());
+        Label vendaSubtitulo = rotulo(null, "bp-header-info-rotulo");
+        vendaSubtitulo.textProperty().bind(vm.vendaSubtituloProperty());
+
+        HBox blocoVenda = new HBox(5, vendaTitulo, vendaSubtitulo);
+        blocoVenda.setAlignment(Pos.CENTER_LEFT);
+
+        HBox infoTurno = new HBox(28, blocoCaixa, blocoOperador, dataHora, blocoVenda);
         infoTurno.setAlignment(Pos.CENTER_LEFT);
 
         Region espaco = new Region();
@@ -222,8 +233,36 @@ public final class VendaView extends BorderPane {
         // Managed follows visible, so a hidden pill takes no space in the header.
         pillEmitindo.managedProperty().bind(pillEmitindo.visibleProperty());
 
-        barra.getChildren().addAll(blocoTitulo, infoTurno, espaco, pillEmitindo, pillCaixa, pillVenda);
+        // Avisos da última venda e do modo offline, cada um visível só enquanto tem texto.
+        HBox pillOffline = pillAviso(Bindings.when(vm.offlineProperty()).then("Offline").otherwise(""));
+        HBox pillPendentes = pillAviso(Bindings.createStringBinding(() -> {
+            int n = vm.pendentesSincronizacaoProperty().get();
+            return n > 0 ? Formatacao.plural(n, "operação aguardando envio", "operações aguardando envio") : "";
+        }, vm.pendentesSincronizacaoProperty()));
+
+        // When the header is short of room only the long warnings shrink; the rest keeps its width.
+        for (Region fixo : List.of(blocoTitulo, infoTurno, pillOffline, pillPendentes, pillCaixa, pillVenda)) {
+            fixo.setMinWidth(Region.USE_PREF_SIZE);
+        }
+
+        barra.getChildren().addAll(blocoTitulo, infoTurno, espaco, pillEmitindo,
+                pillAviso(vm.avisoNotaFiscalProperty()), pillAviso(vm.avisoImpressaoProperty()),
+                pillOffline, pillPendentes, pillAviso(vm.erroSincronizacaoProperty()), pillCaixa, pillVenda);
         return barra;
+    }
+
+    /** Pill de aviso (ponto vermelho) com o texto ligado; some, sem ocupar espaço, enquanto ele está vazio. */
+    private HBox pillAviso(ObservableStringValue texto) {
+        HBox pill = pill(null, false);
+        Label label = (Label) pill.getChildren().get(1);
+        label.textProperty().bind(texto);
+        label.getStyleClass().add("bp-erro");
+        // A long warning wraps onto a second line instead of running off the header.
+        label.setWrapText(true);
+        pill.setMaxHeight(Region.USE_PREF_SIZE);
+        pill.visibleProperty().bind(Bindings.isNotEmpty(texto));
+        pill.managedProperty().bind(pill.visibleProperty());
+        return pill;
     }
 
     /** Traduz o modo de venda da empresa para um rótulo curto. Só {@code BALCAO}

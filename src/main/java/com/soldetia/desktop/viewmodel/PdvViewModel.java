@@ -1432,6 +1432,9 @@ public final class PdvViewModel {
      */
     private void finalizarVenda(Runnable aoFechar) {
         Comanda c = comandaAtual.get();
+        // The warnings tell of the sale being closed only; the last sale's go away.
+        avisoNotaFiscal.set(null);
+        avisoImpressao.set(null);
         // The payload is built once, so the online call and the offline fallback send the same
         // lines, including TEF parcelas, bandeira and transaction id.
         List<ComandaRequests.ItemPagamentoInput> lista = new ArrayList<>();

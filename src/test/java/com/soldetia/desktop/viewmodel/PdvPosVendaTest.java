@@ -16,6 +16,7 @@ import com.soldetia.desktop.service.EstacaoProducaoService;
 import com.soldetia.desktop.service.TefService;
 import com.soldetia.desktop.view.CpfNotaDialog;
 import com.soldetia.desktop.view.PagamentoView;
+import com.soldetia.desktop.view.VendaView;
 import com.soldetia.stubs.Banco;
 
 import java.io.IOException;
@@ -32,10 +33,12 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
@@ -302,6 +305,52 @@ class PdvPosVendaTest {
                 assertEquals(List.of("DINHEIRO 50.00 20.00"), b.pagamentos.stream().map(p -> p.forma() + " " + p.valor() + " " + p.troco()).toList());
                 assertEquals(List.of(id + " AUTORIZADA"), b.notasFiscais.stream().map(n -> n.comandaId + " " + n.status).toList());
             }
+        }
+    }
+
+    /** Os textos que o cabeçalho da tela de venda mostra (lidos na thread FX). */
+    private static String cabecalho(Node no) {
+        if (!no.isVisible()) return "";
+        if (no instanceof Label rotulo) return rotulo.getText() + "|";
+        return no instanceof Parent pai
+                ? pai.getChildrenUnmodifiable().stream().map(PdvPosVendaTest::cabecalho).collect(Collectors.joining()) : "";
+    }
+
+    @Test
+    void cabecalhoDaVendaNomeiaAComandaAvisaDoCupomNaoImpressoEDaFilaOfflineAteSincronizar() throws Exception {
+        try (Servidor servidor = new Servidor()) {
+            PdvVendaTest.empresa(servidor, "BALCAO_E_COMANDA");
+            AppContext admin = servidor.entrarComoAdmin();
+            UUID perfil = Cadastros.perfil(admin, "Revenda").id;
+            Cadastros.produto(admin, "101", perfil, null);
+            Cadastros.produto(admin, "102", perfil, null);
+            PdvViewModel pdv = PdvVendaTest.comComanda(PdvVendaTest.pdv(servidor, admin, false), 7);
+            Node header = Fx.naFx(() -> nos(new VendaView(pdv, null, null), "bp-header").get(0));
+            assertTrue(Fx.naFx(() -> cabecalho(header)).contains("Comanda 7|"));
+            int semImpressora;
+            try (ServerSocket porta = new ServerSocket(0)) {
+                semImpressora = porta.getLocalPort();
+            }
+            impressora(admin, "CUPOM", "NETWORK", "127.0.0.1:" + semImpressora, null);
+            comando(pdv, "101", "R$ 10,00");
+            comando(pdv, "102", "R$ 20,00");
+            pagar(pdv, "DINHEIRO", "20,00");
+            fechar(pdv, false, true);
+            Fx.esperar("o aviso do cupom", () -> cabecalho(header).contains("Cupom não impresso: Impressora de rede"));
+
+            servidor.erp.parar();
+            PdvVendaTest.comComanda(pdv, 8);
+            comando(pdv, "101", "R$ 10,00");
+            Fx.esperar("o modo offline e a fila", () -> cabecalho(header).contains("Comanda 8|")
+                    && cabecalho(header).contains("|Offline|2 operações aguardando envio|"));
+            // Closing the next sale takes the last sale's receipt warning away.
+            pagar(pdv, "DINHEIRO", "10,00");
+            fechar(pdv, false, true);
+            Fx.esperar("a venda na fila", () -> cabecalho(header).contains("|3 operações aguardando envio|")
+                    && !cabecalho(header).contains("Cupom não impresso"));
+            servidor.erp.religar();
+            admin.api.verificarConectividade();
+            Fx.esperar("a fila enviada", () -> !cabecalho(header).contains("Offline") && !cabecalho(header).contains("aguardando"));
         }
     }
 

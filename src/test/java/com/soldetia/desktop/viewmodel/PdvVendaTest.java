@@ -91,7 +91,7 @@ class PdvVendaTest {
         empresa.vendaDiversaLimite = limite == null ? null : new BigDecimal(limite);
     }
 
-    private static PdvViewModel comComanda(PdvViewModel pdv, int numero) {
+    static PdvViewModel comComanda(PdvViewModel pdv, int numero) {
         AtomicInteger aberta = new AtomicInteger();
         Fx.naFx(() -> pdv.abrirComanda(numero, aberta::incrementAndGet));
         Fx.esperar("a comanda " + numero, () -> aberta.get() == 1);
