@@ -189,7 +189,7 @@ public final class VendaView extends BorderPane {
                 LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy · HH:mm")),
                 "bp-header-info-mono");
 
-        // Venda aberta: "Comanda 7", "Mesa 3 · comanda 12", "Venda balcão".
+        // Venda aberta: "Comanda 7", "Venda balcão", ou "Mesa 3" com o subtítulo "comanda 12".
         Label vendaTitulo = rotulo(null, "bp-header-info-valor");
         vendaTitulo.textProperty().bind(vm.vendaTituloProperty());
         Label vendaSubtitulo = rotulo(null, "bp-header-info-rotulo");
