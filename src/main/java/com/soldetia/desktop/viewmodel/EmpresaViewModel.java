@@ -9,7 +9,6 @@ import com.soldetia.desktop.model.TabelaIbptResumo;
 import com.soldetia.desktop.service.EmpresaService;
 import com.soldetia.desktop.service.TefService;
 import com.soldetia.desktop.view.ui.Mascaras;
-import com.soldetia.desktop.viewmodel.pdv.DocumentoConsumidor;
 
 import java.io.File;
 import java.io.IOException;
@@ -745,10 +744,23 @@ public final class EmpresaViewModel implements AlteracoesNaoSalvas, TelaCacheave
   /** CNPJ válido pelos dígitos verificadores. */
   static boolean cnpjValido(String d) {
     // Callers must pass digits only, because each character is turned into a number with `- '0'`.
-    // All-same-digit strings are rejected before any arithmetic. The check digits are the
-    // consumer document's CNPJ rule.
+    // All-same-digit strings are rejected before any arithmetic. Only the first 12 digits feed the
+    // first check digit, and the first 12 plus that digit feed the second.
     if (d.length() != 14 || d.chars().distinct().count() == 1) return false; // 14 dígitos, não uniforme
-    return DocumentoConsumidor.valido(d);
+    int[] p1 = {5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2};
+    int[] p2 = {6, 5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2};
+    int dv1 = digitoVerificador(d, p1);
+    int dv2 = digitoVerificador(d.substring(0, 12) + dv1, p2);
+    return (d.charAt(12) - '0') == dv1 && (d.charAt(13) - '0') == dv2;
+  }
+
+  private static int digitoVerificador(String base, int[] pesos) {
+    int soma = 0;
+    for (int i = 0; i < pesos.length; i++) soma += (base.charAt(i) - '0') * pesos[i];
+    // The mod-11 rule gives a digit from 0 to 9. For a sum of 100 the remainder is 1, so the digit
+    // is 0. For a sum of 103 the remainder is 4, so the digit is 11 - 4 = 7.
+    int resto = soma % 11;
+    return resto < 2 ? 0 : 11 - resto;
   }
 
   /** Descarta o emitente/endereço (volta ao carregado). */
