@@ -247,7 +247,8 @@ public final class VendaView extends BorderPane {
 
         barra.getChildren().addAll(blocoTitulo, infoTurno, espaco, pillEmitindo,
                 pillAviso(vm.avisoNotaFiscalProperty()), pillAviso(vm.avisoImpressaoProperty()),
-                pillOffline, pillPendentes, pillAviso(vm.erroSincronizacaoProperty()), pillCaixa, pillVenda);
+                pillOffline, pillPendentes, pillAviso(vm.erroSincronizacaoProperty()),
+                pillAviso(vm.avisoPosVendaSincronizadaProperty()), pillCaixa, pillVenda);
         return barra;
     }
 

@@ -203,6 +203,8 @@ public final class PdvViewModel {
     private final IntegerProperty pendentesSincronizacao = new SimpleIntegerProperty(0);
     /** Mensagem de erro do último ciclo de sincronização, ou null. */
     private final StringProperty erroSincronizacao = new SimpleStringProperty(null);
+    /** Aviso do pós-venda (nota/cupom) de um pagamento sincronizado do outbox, ou null. */
+    private final StringProperty avisoPosVendaSincronizada = new SimpleStringProperty(null);
 
     /** Maquininha integrada configurada e disponível. */
     private final BooleanProperty tefHabilitado = new SimpleBooleanProperty(false);
@@ -234,6 +236,7 @@ public final class PdvViewModel {
         if (ctx.sincronizadorPdv != null) {
             pendentesSincronizacao.bind(ctx.sincronizadorPdv.pendentesProperty());
             erroSincronizacao.bind(ctx.sincronizadorPdv.erroProperty());
+            avisoPosVendaSincronizada.bind(ctx.sincronizadorPdv.avisoPosVendaProperty());
         }
 
         // Abrir/fechar o turno atualiza o rótulo do caixa e o código do caixa.
@@ -331,6 +334,8 @@ public final class PdvViewModel {
     public IntegerProperty pendentesSincronizacaoProperty() { return pendentesSincronizacao; }
 
     public StringProperty erroSincronizacaoProperty() { return erroSincronizacao; }
+
+    public StringProperty avisoPosVendaSincronizadaProperty() { return avisoPosVendaSincronizada; }
 
     private boolean isOffline() { return !ctx.api.isOnline(); }
 

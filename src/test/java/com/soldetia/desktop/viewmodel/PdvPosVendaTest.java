@@ -350,7 +350,9 @@ class PdvPosVendaTest {
                     && !cabecalho(header).contains("Cupom não impresso"));
             servidor.erp.religar();
             admin.api.verificarConectividade();
-            Fx.esperar("a fila enviada", () -> !cabecalho(header).contains("Offline") && !cabecalho(header).contains("aguardando"));
+            // The synced sale's receipt fails at the same dead printer, and the header says so.
+            Fx.esperar("a fila enviada e o aviso do cupom sincronizado", () -> !cabecalho(header).contains("Offline")
+                    && !cabecalho(header).contains("aguardando") && cabecalho(header).contains("Cupom não impresso"));
         }
     }
 
