@@ -61,17 +61,13 @@ final class RotasFiscal {
             NotaFiscal n = nota(p);
             if (!"AUTORIZADA".equals(n.status)) throw new Falha(409, "Só nota autorizada pode ser cancelada.");
             n.status = "CANCELADA";
-            n.canceladaEm = agora();
+            n.canceladaEm = RotasVenda.agora();
             CancelarNotaResultado c = new CancelarNotaResultado();
             c.notaFiscalId = n.notaFiscalId;
             c.status = n.status;
             c.canceladaEm = n.canceladaEm;
             return c;
         });
-    }
-
-    private static String agora() {
-        return OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString();
     }
 
     private NotaFiscal nota(Pedido p) {
@@ -91,7 +87,7 @@ final class RotasFiscal {
             n.notaFiscalId = UUID.randomUUID();
             n.comandaId = c.id;
             n.tipo = "NFCE";
-            n.criadoEm = agora();
+            n.criadoEm = RotasVenda.agora();
             banco.notasFiscais.add(n);
         }
         return autorizar(n, c, p.uuid("caixa_id"));

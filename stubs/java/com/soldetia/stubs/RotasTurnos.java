@@ -12,7 +12,6 @@ import com.soldetia.desktop.model.TurnoCaixaResumo;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.OffsetDateTime;
-import java.time.temporal.ChronoUnit;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -83,10 +82,6 @@ final class RotasTurnos {
         return turno;
     }
 
-    private static String agora() {
-        return OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString();
-    }
-
     private TurnoCaixa abrir(Pedido p) {
         UUID caixaId = p.uuid("caixa_id");
         Caixa caixa = banco.caixas.stream().filter(c -> c.id.equals(caixaId)).findFirst()
@@ -104,7 +99,7 @@ final class RotasTurnos {
         turno.caixaId = caixaId;
         turno.operadorNome = p.conta.nome;
         turno.status = "ABERTO";
-        turno.abertoEm = agora();
+        turno.abertoEm = RotasVenda.agora();
         turno.creditoCaixa = credito;
         banco.turnos.add(turno);
         return turno;
@@ -131,7 +126,7 @@ final class RotasTurnos {
         }
         turno.status = "FECHADO";
         FechamentoCaixa fechamento = apurar(turno);
-        fechamento.fechadoEm = agora();
+        fechamento.fechadoEm = RotasVenda.agora();
         banco.fechamentos.put(turno.turnoId, fechamento);
         return fechamento;
     }
