@@ -45,6 +45,7 @@ public final class SincronizadorPdv {
     private final ScheduledExecutorService heartbeat;
     private final ChangeListener<Boolean> aoMudarConectividade;
     private volatile boolean encerrado = false;
+    private volatile boolean drenando = false;
 
     private final BooleanProperty sincronizando = new SimpleBooleanProperty(false);
     private final IntegerProperty pendentes = new SimpleIntegerProperty(0);
@@ -114,11 +115,12 @@ public final class SincronizadorPdv {
     public synchronized void drenar() {
         if (encerrado) return;
         // Returns if a drain is already marked as in progress.
-        if (sincronizando.get()) return;
+        if (drenando) return;
         // The queue is read once. Operations enqueued during a drain wait for the next call to
         // drenar.
         List<Outbox.Entrada> fila = outbox.listarComChave();
         if (fila.isEmpty()) return;
+        drenando = true;
 
         Platform.runLater(() -> { erro.set(null); sincronizando.set(true); });
         drenarProxima(fila, 0);
@@ -132,10 +134,12 @@ public final class SincronizadorPdv {
      */
     private void drenarProxima(List<Outbox.Entrada> fila, int indice) {
         if (encerrado) {
+            drenando = false;
             Platform.runLater(() -> sincronizando.set(false));
             return;
         }
         if (indice >= fila.size()) {
+            drenando = false;
             Platform.runLater(() -> sincronizando.set(false));
             atualizarContador();
             return;
@@ -150,6 +154,7 @@ public final class SincronizadorPdv {
                 String mensagem = (real instanceof ApiException apiEx)
                         ? apiEx.getMessage()
                         : "falha de rede — tenta de novo na próxima conexão.";
+                drenando = false;
                 Platform.runLater(() -> {
                     sincronizando.set(false);
                     erro.set("Sincronização parada: " + mensagem);

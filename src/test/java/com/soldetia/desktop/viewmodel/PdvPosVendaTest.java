@@ -294,6 +294,8 @@ class PdvPosVendaTest {
             assertEquals(2, admin.outbox.tamanho(), "o item e o pagamento na fila");
 
             servidor.erp.religar();
+            // Two drains asked for in the same FX turn: the second finds the first running.
+            Fx.naFx(() -> { admin.sincronizadorPdv.drenar(); admin.sincronizadorPdv.drenar(); });
             admin.api.verificarConectividade();
             Fx.esperar("a fila vazia", () -> admin.outbox.tamanho() == 0);
             Fx.esperar("o cupom", () -> arquivo.toFile().length() > 0);
@@ -305,6 +307,7 @@ class PdvPosVendaTest {
                 assertEquals(List.of("DINHEIRO 50.00 20.00"), b.pagamentos.stream().map(p -> p.forma() + " " + p.valor() + " " + p.troco()).toList());
                 assertEquals(List.of(id + " AUTORIZADA"), b.notasFiscais.stream().map(n -> n.comandaId + " " + n.status).toList());
             }
+            assertNull(Fx.naFx(() -> admin.sincronizadorPdv.avisoPosVendaProperty().get()), "a nota não é pedida de novo");
         }
     }
 
