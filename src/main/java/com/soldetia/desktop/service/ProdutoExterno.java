@@ -13,6 +13,6 @@ public record ProdutoExterno(String descricao, String marca) {
         if (descricao != null && descricao.toLowerCase().contains(marca.toLowerCase())) {
             return descricao;
         }
-        return marca.trim() + " " + descricao.trim();
+        return descricao == null ? marca.trim() : marca.trim() + " " + descricao.trim();
     }
 }
