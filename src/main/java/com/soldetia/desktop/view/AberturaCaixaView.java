@@ -351,6 +351,8 @@ public final class AberturaCaixaView extends BorderPane {
         // field has focus.
         campoFundo.setOnAction(e -> abrirCaixa());
         aplicarMascaraMoeda(campoFundo);
+        // The grid was built before this field existed, so the stored caixa's suggestion is applied now.
+        sugerirFundoDaSobra(vm.esteCaixaIdProperty().get());
 
         Label prefixo = rotulo("R$", "bp-campo-grande-prefixo");
         campoFundoContainer = new HBox(10, prefixo, campoFundo);

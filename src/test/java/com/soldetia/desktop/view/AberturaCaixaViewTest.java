@@ -52,7 +52,11 @@ class AberturaCaixaViewTest {
             Fx.naFx(() -> fechamento.fecharTurno(false, null));
             Fx.esperar("o turno fechado", () -> ctx.turnoAtual.get() == null);
             CaixaViewModel reabertura = Fx.naFx(() -> new CaixaViewModel(ctx));
-            Fx.naFx(() -> cena.setRoot(new AberturaCaixaView(reabertura, telasDeVenda::incrementAndGet, null)));
+            // The screen built over a model that already holds the 50,00 left at closing suggests it.
+            Fx.esperar("a sobra do fechamento", () -> !reabertura.getSobras().isEmpty());
+            AberturaCaixaView outra = Fx.naFx(() -> new AberturaCaixaView(reabertura, telasDeVenda::incrementAndGet, null));
+            Fx.naFx(() -> cena.setRoot(outra));
+            assertEquals("50,00", Fx.naFx(() -> ((TextField) outra.lookup(".bp-campo-grande-input")).getText()));
             Fx.naFx(() -> reabertura.abrirTurno(BigDecimal.TEN));
             Fx.esperar("o turno reaberto", () -> ctx.turnoAtual.get() != null);
             assertEquals(2, telasDeVenda.get());
