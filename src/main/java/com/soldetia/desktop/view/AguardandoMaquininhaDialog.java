@@ -46,7 +46,7 @@ final class AguardandoMaquininhaDialog {
                 nomeForma + " · " + Formatacao.moeda(valor), "Siga as instruções na maquininha…", t -> t.aprovada);
         espera.acao = () -> {
             // A charge that got an answer (declined) is a new charge on retry, with a new key.
-            if (espera.transacao != null) chave[0] = UUID.randomUUID().toString();
+            if (espera.transacao != null && espera.transacao.finalizada) chave[0] = UUID.randomUUID().toString();
             espera.transacao = null;
             return vm.iniciarCobrancaTef(forma, valor, null, chave[0]);
         };
@@ -79,6 +79,7 @@ final class AguardandoMaquininhaDialog {
         private Supplier<CompletableFuture<TransacaoTef>> acao;
         private TransacaoTef transacao;
         private boolean estorno;
+        private boolean cancelarAoResponder;
 
         Espera(PdvViewModel vm, String titulo, String resumo, String aguardando, Predicate<TransacaoTef> sucesso) {
             this.vm = vm;
@@ -104,6 +105,13 @@ final class AguardandoMaquininhaDialog {
             });
             botao(cancelar).addEventFilter(ActionEvent.ACTION, e -> {
                 // A charge still pending is cancelled on the terminal before the dialog closes.
+                if (!estorno && transacao == null && botao(tentarDeNovo).isDisabled()) {
+                    // No answer yet: the cancel goes to the terminal once the charge has an id.
+                    e.consume();
+                    cancelarAoResponder = true;
+                    status.setText("Cancelando na maquininha…");
+                    return;
+                }
                 if (estorno || transacao == null || transacao.finalizada) return;
                 e.consume();
                 status.setText("Cancelando na maquininha…");
@@ -135,6 +143,8 @@ final class AguardandoMaquininhaDialog {
         private void tratar(TransacaoTef t, Throwable falha) {
             Platform.runLater(() -> {
                 if (!dialog.isShowing()) return;
+                boolean cancelarAgora = cancelarAoResponder;
+                cancelarAoResponder = false;
                 if (falha != null) {
                     status.setText(Erros.mensagem(falha, "Sem resposta da maquininha — confira a conexão."));
                     botao(tentarDeNovo).setDisable(false);
@@ -143,6 +153,7 @@ final class AguardandoMaquininhaDialog {
                 transacao = t;
                 if (!t.finalizada) {
                     status.setText(t.status == null ? aguardando : t.status);
+                    if (cancelarAgora) botao(cancelar).fire();
                     CompletableFuture.delayedExecutor(INTERVALO_MS, TimeUnit.MILLISECONDS).execute(() ->
                             vm.consultarCobrancaTef(t.transacaoId).whenComplete(this::tratar));
                     return;

@@ -160,7 +160,7 @@ class PdvPosVendaTest {
     }
 
     @Test
-    void maquininhaCobraComMinimoCancelaEnquantoEsperaEstornaAAprovadaEAUsadaEntraNoPagamento() {
+    void maquininhaCobraComMinimoCancelaEnquantoEsperaEstornaAAprovadaEAUsadaEntraNoPagamento() throws Exception {
         try (Servidor servidor = new Servidor()) {
             AppContext admin = servidor.entrarComoAdmin();
             TefService.ConfiguracaoInput tef = new TefService.ConfiguracaoInput();
@@ -178,6 +178,12 @@ class PdvPosVendaTest {
             enter(campos.get(1), "5,00");
             Fx.esperar("a cobrança no débito", () -> janela("Maquininha — Débito") != null
                     && nos(janela("Maquininha — Débito"), "label").stream().anyMatch(l -> "PENDENTE".equals(((Label) l).getText())));
+            // A poll with no answer, then "Tentar de novo": the pending charge goes on, no second one starts.
+            servidor.erp.parar();
+            Fx.esperar("a consulta sem resposta", () -> !janela("Maquininha — Débito").lookupButton(
+                    janela("Maquininha — Débito").getButtonTypes().get(0)).isDisabled());
+            servidor.erp.religar();
+            botao("Maquininha — Débito", 0);
             botao("Maquininha — Débito", 1);
             Fx.esperar("a espera fechada", () -> janela("Maquininha — Débito") == null);
             enter(campos.get(2), "10,00");
