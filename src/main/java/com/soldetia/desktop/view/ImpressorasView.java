@@ -107,10 +107,10 @@ public final class ImpressorasView extends VBox {
         });
         // Seleção do combo → gravar (só se mudou de fato).
         comboMomento.valueProperty().addListener((o, a, b) -> {
-            // Both guards keep the save from firing on its own echoes. The old value is null only
-            // on the first real selection. Values pushed in from the view model already equal the
+            // Both guards keep the save from firing on its own echoes. A null old value (the first
+            // real selection) still saves. Values pushed in from the view model already equal the
             // property, so they are skipped.
-            if (a != null && b != null && !b.equals(vm.momentoViaProducaoProperty().get())) {
+            if (b != null && !b.equals(vm.momentoViaProducaoProperty().get())) {
                 // The previous value must be read before the property is overwritten on the next
                 // line. Otherwise the save would receive the new value twice and lose what to go
                 // back to.
