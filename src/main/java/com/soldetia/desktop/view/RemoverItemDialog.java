@@ -95,9 +95,15 @@ public final class RemoverItemDialog {
                 dialog.close();
             }
         };
-        // A single click on a row confirms at once; there is no separate OK button.
+        // A single click on a row confirms at once; there is no separate OK button. A click on the
+        // scrollbar or below the rows confirms nothing.
         lista.setOnMouseClicked(e -> {
-            if (lista.getSelectionModel().getSelectedItem() != null) {
+            Node alvo = e.getPickResult().getIntersectedNode();
+            while (alvo != null && !(alvo instanceof ListCell)) {
+                alvo = alvo.getParent();
+            }
+            if (alvo instanceof ListCell<?> celula && !celula.isEmpty()
+                    && lista.getSelectionModel().getSelectedItem() != null) {
                 confirmar.run();
             }
         });
