@@ -405,11 +405,11 @@ public final class CaixaViewModel implements TelaCacheavel {
             erro.set("Já existe um turno aberto neste terminal.");
             return null;
         }
-        if (esteCaixaId.get() == null) {
+        if (caixaSalvoId.get() == null) {
             erro.set("Escolha e salve qual caixa esta instalação representa antes de abrir o turno.");
             return null;
         }
-        return esteCaixaId.get();
+        return caixaSalvoId.get();
     }
 
     /**

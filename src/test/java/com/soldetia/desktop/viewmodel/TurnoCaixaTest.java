@@ -101,6 +101,7 @@ class TurnoCaixaTest {
         CaixaViewModel vm = Fx.naFx(() -> new CaixaViewModel(ctx));
         Fx.naFx(() -> {
             vm.esteCaixaIdProperty().set(caixaId);
+            vm.salvarEsteCaixa();
             vm.abrirTurno(new BigDecimal(fundo));
         });
         Fx.esperar("o turno aberto", () -> ctx.turnoAtual.get() != null);
