@@ -237,15 +237,16 @@ public final class ClientesViewModel {
         if (clienteAtual == null) {
             return;
         }
+        final Cliente cliente = clienteAtual;
         // aoConcluir runs on the FX thread and only after the server accepts the request.
-        clientes.inativar(clienteAtual.id)
+        clientes.inativar(cliente.id)
                 .whenComplete((resultado, falha) -> Platform.runLater(() -> {
                     if (falha != null) {
                         erroConsulta.set(Erros.mensagem(falha, "Cliente não inativado."));
                         return;
                     }
-                    resultadoStatusTexto.set("Inativo");
-                    resultadoStatusTom.set("danger");
+                    cliente.ativo = false;
+                    exibirResultado(cliente);
                     if (aoConcluir != null) {
                         aoConcluir.run();
                     }
