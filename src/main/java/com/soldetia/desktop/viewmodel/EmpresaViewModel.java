@@ -465,6 +465,7 @@ public final class EmpresaViewModel implements AlteracoesNaoSalvas, TelaCacheave
                         return;
                       }
                       empresaCarregadaUmaVez = true;
+                      erroCarregar.set(null);
                       // A silent reload never overwrites unsaved edits: both the form and the logo
                       // keep their state. This applies only to the silent path. An explicit
                       // carregar() applies the server data even over pending edits.
