@@ -165,7 +165,7 @@ public final class EntradaMercadoriaViewModel {
             }
             return;
         }
-        // The lookup uses the trimmed code. adicionarItem compares the untrimmed field text with
+        // The lookup uses the trimmed code. adicionarItem compares the trimmed field text with
         // the returned product's code.
         produtos.consultarPorCodigo(codigo.trim()).whenComplete((produto, falha) -> javafx.application.Platform.runLater(() -> {
             // Any failure, not only a missing product, is shown as "code not found" and clears the
@@ -198,9 +198,10 @@ public final class EntradaMercadoriaViewModel {
     public void adicionarItem() {
         erro.set(null);
         String codigoAtual = codigoProduto.get();
-        // The field must still hold exactly the code of the last successful lookup, compared
+        // The trimmed field must still hold the code of the last successful lookup, compared
         // case-sensitively. Editing the code after the lookup forces a new Tab/Enter.
-        boolean codigoBate = produtoEncontrado != null && produtoEncontrado.codigo.equals(codigoAtual);
+        boolean codigoBate = produtoEncontrado != null && codigoAtual != null
+                && produtoEncontrado.codigo.equals(codigoAtual.trim());
         if (!codigoBate) {
             erro.set("Confira o código do produto (Tab ou Enter no campo) antes de adicionar o item.");
             return;

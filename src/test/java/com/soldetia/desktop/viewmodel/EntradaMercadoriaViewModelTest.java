@@ -50,7 +50,8 @@ class EntradaMercadoriaViewModelTest {
                     ctx.produtos, ctx.fornecedores, ctx.auth, ctx.perfisFiscais, ctx.secoes));
             Fx.esperar("os perfis fiscais", () -> !vm.getPerfisFiscaisAtivos().isEmpty());
 
-            Fx.naFx(() -> vm.codigoProdutoProperty().set("1002"));
+            // The code as typed, with a space after it.
+            Fx.naFx(() -> vm.codigoProdutoProperty().set("1002 "));
             AtomicReference<Boolean> achou = new AtomicReference<>();
             Fx.naFx(() -> vm.buscarProduto(true, () -> achou.set(true)));
             Fx.esperar("o produto do código", () -> achou.get() != null);
