@@ -115,8 +115,14 @@ public final class PaletaComandosDialog {
         };
         busca.setOnAction(e -> confirmar.run());
         lista.setOnMouseClicked(e -> {
-            // A single click on a selected row is enough to navigate.
-            if (e.getClickCount() >= 1 && lista.getSelectionModel().getSelectedItem() != null) {
+            // A single click on a selected row is enough to navigate. A click on the scrollbar or
+            // below the rows navigates nowhere.
+            Node alvo = e.getPickResult().getIntersectedNode();
+            while (alvo != null && !(alvo instanceof ListCell)) {
+                alvo = alvo.getParent();
+            }
+            if (alvo instanceof ListCell<?> celula && !celula.isEmpty()
+                    && e.getClickCount() >= 1 && lista.getSelectionModel().getSelectedItem() != null) {
                 confirmar.run();
             }
 
