@@ -266,14 +266,14 @@ public final class ComandasView extends VBox {
     private Node construirLinhaListaDetalhe() {
         GridPane grade = new GridPane();
         grade.setHgap(20);
-        ColumnConstraints col22 = new ColumnConstraints();
+        ColumnConstraints colLarga = new ColumnConstraints();
         // The two shares add up to 100%, an 11:5 split; the bottom row uses the same split.
-        col22.setPercentWidth(68.75);
-        col22.setHgrow(Priority.ALWAYS);
-        ColumnConstraints col1 = new ColumnConstraints();
-        col1.setPercentWidth(31.25);
-        col1.setHgrow(Priority.ALWAYS);
-        grade.getColumnConstraints().addAll(col22, col1);
+        colLarga.setPercentWidth(68.75);
+        colLarga.setHgrow(Priority.ALWAYS);
+        ColumnConstraints colEstreita = new ColumnConstraints();
+        colEstreita.setPercentWidth(31.25);
+        colEstreita.setHgrow(Priority.ALWAYS);
+        grade.getColumnConstraints().addAll(colLarga, colEstreita);
 
         Card lista = construirCardComandasAbertas();
         Card detalhe = construirCardDetalhe();
@@ -282,7 +282,7 @@ public final class ComandasView extends VBox {
         detalhe.setMaxWidth(Double.MAX_VALUE);
         grade.addRow(0, lista, detalhe);
         // 1400px is the same threshold the bottom row uses for its own two-column layout.
-        Componentes.aplicarEmpilhamentoResponsivo(grade, col22, col1, LARGURA_DUAS_COLUNAS);
+        Componentes.aplicarEmpilhamentoResponsivo(grade, colLarga, colEstreita, LARGURA_DUAS_COLUNAS);
         return grade;
     }
 
@@ -941,8 +941,8 @@ public final class ComandasView extends VBox {
     private static void atualizarLinhaTotal(Node linhaTotal,
                                              java.math.BigDecimal quantidadeItens,
                                              java.math.BigDecimal total) {
-        Label rotulo = (Label) ((HBox) linhaTotal).getProperties().get("rotulo");
-        Label valor = (Label) ((HBox) linhaTotal).getProperties().get("valor");
+        Label rotulo = (Label) linhaTotal.getProperties().get("rotulo");
+        Label valor = (Label) linhaTotal.getProperties().get("valor");
         // Fractional quantities are rounded half up for the count label: 2.5 gives 3 items and 1.4
         // gives 1.
         int qtd = quantidadeItens.setScale(0, java.math.RoundingMode.HALF_UP).intValue();
@@ -977,7 +977,7 @@ public final class ComandasView extends VBox {
             boolean numeradas = vm.comandasNumeradasProperty().get();
             // Width is 0 before the first layout, so the first pass always stacks the cards in one
             // column.
-            boolean largo = grade.getWidth() >= 1400.0;
+            boolean largo = grade.getWidth() >= LARGURA_DUAS_COLUNAS;
             // With numbered comandas off, only the configuration card is added; the map card stays
             // built but isn't shown.
             if (!numeradas) {
@@ -990,13 +990,13 @@ public final class ComandasView extends VBox {
             }
             if (largo) {
                 // Dois cards lado a lado preenchendo a faixa: 68.75% / 31.25%.
-                ColumnConstraints col22 = new ColumnConstraints();
-                col22.setPercentWidth(68.75);
-                col22.setHgrow(Priority.ALWAYS);
-                ColumnConstraints col1 = new ColumnConstraints();
-                col1.setPercentWidth(31.25);
-                col1.setHgrow(Priority.ALWAYS);
-                grade.getColumnConstraints().addAll(col22, col1);
+                ColumnConstraints colLarga = new ColumnConstraints();
+                colLarga.setPercentWidth(68.75);
+                colLarga.setHgrow(Priority.ALWAYS);
+                ColumnConstraints colEstreita = new ColumnConstraints();
+                colEstreita.setPercentWidth(31.25);
+                colEstreita.setHgrow(Priority.ALWAYS);
+                grade.getColumnConstraints().addAll(colLarga, colEstreita);
                 grade.add(mapa, 0, 0);
                 grade.add(config, 1, 0);
             } else {
