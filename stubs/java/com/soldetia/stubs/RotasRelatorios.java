@@ -55,11 +55,11 @@ final class RotasRelatorios {
     void registrar(Roteador r) {
         r.get("/relatorios/vendas", p -> vendasPeriodo(vendas(data(p, "data_inicio"), data(p, "data_fim"))));
         r.get("/relatorios/produtos-mais-vendidos", p -> {
-            ProdutosMaisVendidos r2 = new ProdutosMaisVendidos();
+            ProdutosMaisVendidos maisVendidos = new ProdutosMaisVendidos();
             List<ProdutoMaisVendido> todos = vendidos(vendas(data(p, "data_inicio"), data(p, "data_fim")));
             int limite = p.query("limite") == null ? todos.size() : Integer.parseInt(p.query("limite"));
-            r2.produtos = todos.subList(0, Math.max(0, Math.min(limite, todos.size())));
-            return r2;
+            maisVendidos.produtos = todos.subList(0, Math.max(0, Math.min(limite, todos.size())));
+            return maisVendidos;
         });
         r.get("/relatorios/cmv", p -> cmv(vendas(data(p, "data_inicio"), data(p, "data_fim"))));
         r.get("/relatorios/comparativo", this::comparativo);

@@ -221,8 +221,8 @@ public final class CaixaView extends VBox {
             // and the first real width always rebuilds. For example, 0→1200 rebuilds, 1200→850
             // rebuilds into 2 columns, and 850→870 does nothing.
             boolean eraEstreito = antigo.doubleValue() > 0 && antigo.doubleValue() < LARGURA_EMPILHAR;
-            boolean estreitaja = novo.doubleValue() < LARGURA_EMPILHAR;
-            if (eraEstreito != estreitaja || antigo.doubleValue() == 0) montar.run();
+            boolean agoraEstreito = novo.doubleValue() < LARGURA_EMPILHAR;
+            if (eraEstreito != agoraEstreito || antigo.doubleValue() == 0) montar.run();
         });
         montar.run();
         return grade;
@@ -273,11 +273,11 @@ public final class CaixaView extends VBox {
             // These thresholds repeat the ones in montar: width 0 or at least 1100 gives 3
             // columns, 700 to 1099 gives 2, and below 700 gives 1. Both copies must change
             // together, or the grid rebuilds needlessly or keeps a stale column count.
-            int dele = a.doubleValue() <= 0 || a.doubleValue() >= 1100 ? 3
+            int colunasAntes = a.doubleValue() <= 0 || a.doubleValue() >= 1100 ? 3
                     : a.doubleValue() >= 700 ? 2 : 1;
-            int este = n.doubleValue() <= 0 || n.doubleValue() >= 1100 ? 3
+            int colunasAgora = n.doubleValue() <= 0 || n.doubleValue() >= 1100 ? 3
                     : n.doubleValue() >= 700 ? 2 : 1;
-            if (dele != este) montar.run();
+            if (colunasAntes != colunasAgora) montar.run();
         });
         // Any change to the list, even to one item, rebuilds every card.
         vm.getCartoes().addListener((ListChangeListener<Object>) c -> montar.run());

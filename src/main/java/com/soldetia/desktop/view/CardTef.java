@@ -90,9 +90,9 @@ final class CardTef {
             tokenLoja.clear();
             gatewayToken.clear();
             tokenLoja.setPromptText(cfg.tokenLojaConfigurado
-                ? "configurado ••••" + nulo(cfg.tokenLojaFinal) + " — digite para trocar" : "token da loja");
+                ? "configurado ••••" + vazioSeNulo(cfg.tokenLojaFinal) + " — digite para trocar" : "token da loja");
             gatewayToken.setPromptText(cfg.gatewayTokenConfigurado
-                ? "configurado ••••" + nulo(cfg.gatewayTokenFinal) + " — digite para trocar" : "gateway token");
+                ? "configurado ••••" + vazioSeNulo(cfg.gatewayTokenFinal) + " — digite para trocar" : "gateway token");
             urlBase.setText(cfg.urlBase == null ? "" : cfg.urlBase);
             urlBase.setPromptText(cfg.urlBasePadrao);
             // The grid and the rows are rebuilt on every load, so serialOriginal always reflects
@@ -188,7 +188,7 @@ final class CardTef {
     /**
      * Keeps a missing token ending from showing as "null" in the prompt.
      */
-    private static String nulo(String texto) {
+    private static String vazioSeNulo(String texto) {
         return texto == null ? "" : texto;
     }
 

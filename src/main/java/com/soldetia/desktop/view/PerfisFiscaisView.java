@@ -175,8 +175,8 @@ public final class PerfisFiscaisView extends VBox {
         }
         salvar.setOnAction(e -> vm.salvar());
 
-        vm.textoBotaoSalvarBinding().addListener((obs, antigo, novo1) ->
-                Componentes.definirTextoBotao(salvar, novo1));
+        vm.textoBotaoSalvarBinding().addListener((obs, antigo, texto) ->
+                Componentes.definirTextoBotao(salvar, texto));
         // The listener only fires on later changes, so the current text is applied once here.
         Componentes.definirTextoBotao(salvar, vm.textoBotaoSalvarBinding().get());
 
@@ -205,7 +205,7 @@ public final class PerfisFiscaisView extends VBox {
         }
 
         // The card title follows the view model, for example when switching to editing.
-        vm.tituloFormBinding().addListener((obs, antigo, novo2) -> card.definirTitulo(novo2));
+        vm.tituloFormBinding().addListener((obs, antigo, titulo) -> card.definirTitulo(titulo));
         return card;
     }
 

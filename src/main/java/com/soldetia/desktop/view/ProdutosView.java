@@ -462,7 +462,7 @@ public final class ProdutosView extends VBox {
         fracionado.selectedProperty().bindBidirectional(vm.fracionadoProperty());
         TextField estoqueMinimo = Componentes.campoDinheiro("0");
         estoqueMinimo.textProperty().bindBidirectional(vm.estoqueMinimoProperty());
-        Campo campoEstoqueMinimoSo = new Campo("Estoque mínimo", estoqueMinimo,
+        Campo campoEstoqueMinimo = new Campo("Estoque mínimo", estoqueMinimo,
             "Global — não é por loja (fidelidade a PRO.MINIMO).");
 
         TextField tempoPreparo = new TextField();
@@ -471,9 +471,9 @@ public final class ProdutosView extends VBox {
         Campo campoTempoPreparo = new Campo("Tempo de preparo (min)", tempoPreparo,
             "Na cozinha além disso, o pedido aparece como atrasado. Vazio = não controla.");
 
-        HBox.setHgrow(campoEstoqueMinimoSo, Priority.ALWAYS);
+        HBox.setHgrow(campoEstoqueMinimo, Priority.ALWAYS);
         HBox.setHgrow(campoTempoPreparo, Priority.ALWAYS);
-        HBox campoEstoqueMinimo = new HBox(12, campoEstoqueMinimoSo, campoTempoPreparo);
+        HBox linhaEstoque = new HBox(12, campoEstoqueMinimo, campoTempoPreparo);
 
         Label rotuloFiscal = new Label("Dados fiscais");
         rotuloFiscal.getStyleClass().add("field-label");
@@ -618,7 +618,7 @@ public final class ProdutosView extends VBox {
             linha2,
             linha3,
             fracionado,
-            campoEstoqueMinimo,
+            linhaEstoque,
             new ReguaTracejada(),
             rotuloFiscal,
             linha4,

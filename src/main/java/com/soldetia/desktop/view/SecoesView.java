@@ -97,7 +97,7 @@ public final class SecoesView extends VBox {
 
         // Fires only on changes. Until the first change the card keeps the title given in its
         // constructor.
-        vm.tituloFormBinding().addListener((obs, antigo, novo2) -> card.definirTitulo(novo2));
+        vm.tituloFormBinding().addListener((obs, antigo, titulo) -> card.definirTitulo(titulo));
         return card;
     }
 

@@ -886,7 +886,7 @@ public final class VendaView extends BorderPane {
                 if (aoPagamento != null) aoPagamento.run();
                 evento.consume();
             }
-            case ESCAPE -> { escCancelarVenda(); evento.consume(); }
+            case ESCAPE -> { escRemoverItem(); evento.consume(); }
             // Consumed so the arrows only move the marked row and never reach the focused field.
             case UP -> { vm.mover(-1); evento.consume(); }
             case DOWN -> { vm.mover(1); evento.consume(); }
@@ -1066,7 +1066,7 @@ public final class VendaView extends BorderPane {
      * remove esse item; com mais de um, abre o {@link RemoverItemDialog} para o operador escolher
      * qual remover. Sem venda aberta não faz nada.
      */
-    private void escCancelarVenda() {
+    private void escRemoverItem() {
         if (!vm.isComandaAtiva()) return;
         ObservableList<PedidoItem> itens = vm.getItensAtivos();
         if (itens.isEmpty()) {

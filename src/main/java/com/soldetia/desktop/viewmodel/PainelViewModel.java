@@ -827,13 +827,13 @@ public final class PainelViewModel {
                         if (!notasErro.isEmpty()) {
                             // Null reasons read as "erro". At most two distinct reasons are
                             // joined, in list order. For example, reasons A, B, A, C give "A e B".
-                            String codigos = notasErro.stream()
+                            String motivos = notasErro.stream()
                                     .map(n -> n.motivoErro != null ? n.motivoErro : "erro")
                                     .distinct().limit(2).reduce((a, b) -> a + " e " + b).orElse("");
                             itens.add(new AlertaItem("file", "danger",
                                     Formatacao.plural(notasErro.size(), "nota fiscal com erro de emissão",
                                             "notas fiscais com erro de emissão"),
-                                    codigos.isBlank() ? "Verifique a tela Fiscal" : codigos,
+                                    motivos.isBlank() ? "Verifique a tela Fiscal" : motivos,
                                     "Fiscal", navegacao.aoAbrirFiscal()));
                         }
                     } catch (Exception ignorado) {

@@ -4,7 +4,7 @@ package com.soldetia.desktop.viewmodel;
 public interface TelaCacheavel {
 
     /** Chamado quando a tela passa a ser a exibida. */
-    void aoMostrar(boolean soParadas);
+    void aoMostrar(boolean primeiraVez);
     /** Chamado quando a tela sai de cena. */
     void aoOcultar();
     /** Chamado no pré-carregamento em segundo plano, antes da primeira visita.

@@ -140,8 +140,8 @@ public final class Dialogos {
             botoes.add(b);
         }
         // O botão focado passa a ser o default.
-        Runnable sincronizarVerdeComFoco = () -> botoes.forEach(b -> b.setDefaultButton(b.isFocused()));
-        botoes.forEach(b -> b.focusedProperty().addListener((obs, antigo, novo) -> sincronizarVerdeComFoco.run()));
+        Runnable sincronizarDefaultComFoco = () -> botoes.forEach(b -> b.setDefaultButton(b.isFocused()));
+        botoes.forEach(b -> b.focusedProperty().addListener((obs, antigo, novo) -> sincronizarDefaultComFoco.run()));
 
         dialogo.getDialogPane().addEventFilter(KeyEvent.KEY_PRESSED, evento -> {
             KeyCode codigo = evento.getCode();
