@@ -1,13 +1,11 @@
 package com.soldetia.stubs;
 
-import com.soldetia.desktop.model.Caixa;
 import com.soldetia.desktop.model.CancelarNotaResultado;
 import com.soldetia.desktop.model.Comanda;
 import com.soldetia.desktop.model.EmitirNotaResultado;
 import com.soldetia.desktop.model.Empresa;
 import com.soldetia.desktop.model.NotaFiscal;
 import com.soldetia.desktop.model.PedidoItem;
-import com.soldetia.desktop.model.Produto;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -143,7 +141,7 @@ final class RotasFiscal {
 
     private String serie(UUID caixaId) {
         String serie = banco.caixas.stream().filter(x -> x.id.equals(caixaId)).findFirst()
-                .map((Caixa x) -> x.serieFiscal).orElse(null);
+                .map(x -> x.serieFiscal).orElse(null);
         return serie != null && serie.matches("\\d{1,3}") ? String.valueOf(Integer.parseInt(serie)) : "1";
     }
 
@@ -166,7 +164,7 @@ final class RotasFiscal {
         for (PedidoItem item : c.itens) {
             if (!item.ativo()) continue;
             String ncm = banco.produtos.stream().filter(x -> x.id.equals(item.produtoId)).findFirst()
-                    .map((Produto x) -> x.ncm).orElse(null);
+                    .map(x -> x.ncm).orElse(null);
             BigDecimal aliquota = ncm == null ? null : banco.ibptAliquotas.get(ncm);
             if (aliquota != null) soma = soma.add(item.valorEfetivo.multiply(aliquota));
         }

@@ -96,9 +96,8 @@ public final class Roteador implements HttpHandler {
             }
         }
         if (escolhida != null) {
-            Rota rota = escolhida;
             Banco.Conta conta = null;
-            if (!rota.publica()) {
+            if (!escolhida.publica()) {
                 conta = banco.contaDoToken(troca.getRequestHeaders().getFirst("Authorization"));
                 if (conta == null) throw new Falha(401, "Sessão expirada. Entre de novo.");
             }
@@ -107,7 +106,7 @@ public final class Roteador implements HttpHandler {
             byte[] bruto = troca.getRequestBody().readAllBytes();
             JsonNode corpo = bruto.length == 0 ? null : JSON.readTree(bruto);
             Pedido pedido = new Pedido(parametros, query(troca.getRequestURI().getRawQuery()), corpo, conta, chave);
-            Resposta resposta = new Resposta(200, JSON.writeValueAsBytes(rota.acao().executar(pedido)));
+            Resposta resposta = new Resposta(200, JSON.writeValueAsBytes(escolhida.acao().executar(pedido)));
             if (chave != null) idempotentes.put(chave, resposta);
             return resposta;
         }

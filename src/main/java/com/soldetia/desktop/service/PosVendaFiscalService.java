@@ -172,7 +172,6 @@ public final class PosVendaFiscalService {
                                                         + excecao.getMessage() + ").");
                                                 return;
                                             }
-                                            DadosCupom dadosFinal = dados;
                                             // Rendering and sending run off the FX thread. Results
                                             // come back to the UI only through runLater, and only
                                             // on failure.
@@ -180,7 +179,7 @@ public final class PosVendaFiscalService {
                                                 try {
                                                     ResultadoEnvioImpressao resultado =
                                                             FabricaImpressoraGateway.criar(impressora)
-                                                                    .enviarBytes(RenderizadorCupom.renderizar(dadosFinal));
+                                                                    .enviarBytes(RenderizadorCupom.renderizar(dados));
                                                     if (!resultado.sucesso()) {
                                                         Platform.runLater(() -> avisoImpressao.accept(
                                                                 "Cupom não impresso: " + resultado.motivoErro()));

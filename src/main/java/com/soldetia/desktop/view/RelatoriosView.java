@@ -446,10 +446,7 @@ public final class RelatoriosView extends VBox {
         colProduto.setCellValueFactory(d -> new ReadOnlyObjectWrapper<>(d.getValue().descricaoProduto));
 
         var colQuantidade = new TableColumn<SaldoEstoqueItem, String>("QUANTIDADE");
-        colQuantidade.setCellValueFactory(d -> {
-            String base = numero(d.getValue().quantidade);
-            return new ReadOnlyObjectWrapper<>(base);
-        });
+        colQuantidade.setCellValueFactory(d -> new ReadOnlyObjectWrapper<>(numero(d.getValue().quantidade)));
         colQuantidade.setPrefWidth(150);
 
         tabela.getColumns().addAll(colCodigo, colProduto, colQuantidade);

@@ -56,9 +56,8 @@ public final class SenhaAutorizacaoDialog {
         dialog.setResultConverter(botao -> botao == autorizarType ? senhaField.getText() : null);
 
         Platform.runLater(senhaField::requestFocus);
-        Optional<String> resultado = dialog.showAndWait();
         // A blank password is treated like a cancel. A non-blank one is returned as typed, without
         // trimming.
-        return resultado.filter(s -> !s.isBlank());
+        return dialog.showAndWait().filter(s -> !s.isBlank());
     }
 }

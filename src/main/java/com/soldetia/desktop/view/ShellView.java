@@ -33,7 +33,6 @@ import com.soldetia.desktop.viewmodel.UsuariosViewModel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import javafx.geometry.Insets;
@@ -591,8 +590,7 @@ public final class ShellView extends BorderPane {
                 .toList();
         // An empty Optional means the dialog closed without a choice, and navigation is left
         // unchanged.
-        Optional<String> escolhida = PaletaComandosDialog.mostrar(new ArrayList<>(itens));
-        escolhida.ifPresent(vm::navegar);
+        PaletaComandosDialog.mostrar(new ArrayList<>(itens)).ifPresent(vm::navegar);
     }
 
     /**

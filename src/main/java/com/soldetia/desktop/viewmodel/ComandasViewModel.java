@@ -473,8 +473,7 @@ public final class ComandasViewModel implements TelaCacheavel {
         DadosEmpresaCupom dadosEmpresa = new DadosEmpresaCupom(
                 empresa.razaoSocial, FormatacaoCupom.formatarCnpj(empresa.cnpj),
                 enderecoLinha, empresa.nomeFantasia, empresa.inscricaoEstadual);
-        String identificador = c.identificador();
-        return new DadosComandaParcial(dadosEmpresa, identificador, itens, c.subtotal,
+        return new DadosComandaParcial(dadosEmpresa, c.identificador(), itens, c.subtotal,
                 c.valorDesconto, c.total, OffsetDateTime.now(), impressora.larguraColunas,
                 TaxaServicoCupom.de(c));
     }
@@ -655,7 +654,6 @@ public final class ComandasViewModel implements TelaCacheavel {
 
         salvandoConfig.set(true);
         String modoVenda = habilitado ? "BALCAO_E_COMANDA" : "BALCAO";
-        Integer quantidadeFinal = quantidade;
         empresaService.atualizarModoVenda(empresaId, modoVenda, quantidade, minutos)
                 .whenComplete((e, falha) -> Platform.runLater(() -> {
                     salvandoConfig.set(false);
@@ -664,8 +662,8 @@ public final class ComandasViewModel implements TelaCacheavel {
                         return;
                     }
                     habilitarNumeradasOriginal = habilitado;
-                    if (quantidadeFinal != null) {
-                        quantidadeComandasOriginal = quantidadeFinal;
+                    if (quantidade != null) {
+                        quantidadeComandasOriginal = quantidade;
                     }
                     minutosLimiteParadaOriginal = minutos;
                     configAlterada.set(false);

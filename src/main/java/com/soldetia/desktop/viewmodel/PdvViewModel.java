@@ -1678,8 +1678,7 @@ public final class PdvViewModel {
         } else {
             // Keeps the mark inside the grid after items are cancelled. Example: mark 4 with 3
             // items left becomes 2; mark -1 with items present becomes 0.
-            int i = Math.clamp(indiceMarcado.get(), 0, itensAtivos.size() - 1);
-            indiceMarcado.set(i);
+            indiceMarcado.set(Math.clamp(indiceMarcado.get(), 0, itensAtivos.size() - 1));
         }
         // Reads comandaAtual, so callers set the property to c before calling this method.
         atualizarFalta();
