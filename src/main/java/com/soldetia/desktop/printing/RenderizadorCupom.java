@@ -25,8 +25,8 @@ public final class RenderizadorCupom {
 
         // Cabeçalho: símbolo, depois nome e dados fiscais.
         partes.add(ComandosEscPos.inicializar());
-        // Alignment 1 centres the header and 0 at the end of it goes back to left, as in ESC/POS.
-        partes.add(ComandosEscPos.alinhar(1));
+        // The header is centred, and alignment goes back to left at the end of it.
+        partes.add(ComandosEscPos.alinhar(ComandosEscPos.ALINHAR_CENTRO));
         partes.add(SimboloCupom.bytes());
         partes.add(ComandosEscPos.quebrarLinha(1));
         partes.add(ComandosEscPos.tamanho(2, 2));
@@ -49,7 +49,7 @@ public final class RenderizadorCupom {
         }
         partes.add(ComandosEscPos.texto(linhaCnpj + "\n"));
         partes.add(ComandosEscPos.texto(dados.empresa().enderecoLinha() + "\n"));
-        partes.add(ComandosEscPos.alinhar(0));
+        partes.add(ComandosEscPos.alinhar(ComandosEscPos.ALINHAR_ESQUERDA));
         partes.add(ComandosEscPos.texto(ComandosEscPos.linhaSeparadora(largura) + "\n"));
 
         // Contexto da comanda/venda e aviso da nota fiscal.
@@ -190,10 +190,10 @@ public final class RenderizadorCupom {
             }
             // The QR code is centred, and alignment goes back to left right after it.
             if (nfce.qrcodeConteudo() != null && !nfce.qrcodeConteudo().isBlank()) {
-                partes.add(ComandosEscPos.alinhar(1));
+                partes.add(ComandosEscPos.alinhar(ComandosEscPos.ALINHAR_CENTRO));
                 partes.add(ComandosEscPos.qrcode(nfce.qrcodeConteudo(), 6, "M"));
                 partes.add(ComandosEscPos.texto("\n"));
-                partes.add(ComandosEscPos.alinhar(0));
+                partes.add(ComandosEscPos.alinhar(ComandosEscPos.ALINHAR_ESQUERDA));
             }
         }
 
@@ -217,7 +217,7 @@ public final class RenderizadorCupom {
                 }
             }
         }
-        partes.add(ComandosEscPos.alinhar(1));
+        partes.add(ComandosEscPos.alinhar(ComandosEscPos.ALINHAR_CENTRO));
         partes.add(ComandosEscPos.texto("\nOBRIGADO E VOLTE SEMPRE!\n"));
         // Feeds three lines before the cut.
         partes.add(ComandosEscPos.quebrarLinha(3));

@@ -25,7 +25,7 @@ public final class RenderizadorFechamentoCaixa {
 
         // Cabeçalho — nome, dados fiscais e identificação do caixa.
         partes.add(ComandosEscPos.inicializar());
-        partes.add(ComandosEscPos.alinhar(1));
+        partes.add(ComandosEscPos.alinhar(ComandosEscPos.ALINHAR_CENTRO));
         partes.add(ComandosEscPos.tamanho(2, 2));
         partes.add(ComandosEscPos.negrito(true));
         String nomeExibido = dados.empresa().nomeFantasia() != null
@@ -42,7 +42,7 @@ public final class RenderizadorFechamentoCaixa {
         }
         partes.add(ComandosEscPos.texto(linhaCnpj + "\n"));
         partes.add(ComandosEscPos.texto(dados.empresa().enderecoLinha() + "\n"));
-        partes.add(ComandosEscPos.alinhar(0));
+        partes.add(ComandosEscPos.alinhar(ComandosEscPos.ALINHAR_ESQUERDA));
         partes.add(ComandosEscPos.texto(ComandosEscPos.linhaSeparadora(largura) + "\n"));
 
         partes.add(ComandosEscPos.negrito(true));
@@ -126,7 +126,7 @@ public final class RenderizadorFechamentoCaixa {
         if (dados.versaoSistema() != null && !dados.versaoSistema().isBlank()) {
             partes.add(ComandosEscPos.texto("Abaku ERP " + dados.versaoSistema() + "\n"));
         }
-        partes.add(ComandosEscPos.alinhar(1));
+        partes.add(ComandosEscPos.alinhar(ComandosEscPos.ALINHAR_CENTRO));
         partes.add(ComandosEscPos.texto("\nFECHAMENTO CONFERIDO\n"));
         partes.add(ComandosEscPos.quebrarLinha(3));
         partes.add(ComandosEscPos.cortar(true));

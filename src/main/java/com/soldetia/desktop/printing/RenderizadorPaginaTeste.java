@@ -27,11 +27,11 @@ public final class RenderizadorPaginaTeste {
 
         return ComandosEscPos.concatenar(
                 ComandosEscPos.inicializar(),
-                ComandosEscPos.alinhar(1),
+                ComandosEscPos.alinhar(ComandosEscPos.ALINHAR_CENTRO),
                 ComandosEscPos.negrito(true),
                 ComandosEscPos.texto("TESTE DE IMPRESSAO\n"),
                 ComandosEscPos.negrito(false),
-                ComandosEscPos.alinhar(0),
+                ComandosEscPos.alinhar(ComandosEscPos.ALINHAR_ESQUERDA),
                 ComandosEscPos.texto(separadora),
                 ComandosEscPos.texto("Impressora: " + nomeImpressora + "\n"),
                 ComandosEscPos.texto("Colunas configuradas: " + larguraColunas + "\n"),
