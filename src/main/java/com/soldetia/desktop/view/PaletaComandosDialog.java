@@ -1,5 +1,6 @@
 package com.soldetia.desktop.view;
 
+import com.soldetia.desktop.view.ui.Componentes;
 import com.soldetia.desktop.view.ui.Cores;
 import com.soldetia.desktop.view.ui.Dialogos;
 import com.soldetia.desktop.view.ui.Icones;
@@ -117,11 +118,7 @@ public final class PaletaComandosDialog {
         lista.setOnMouseClicked(e -> {
             // A single click on a selected row is enough to navigate. A click on the scrollbar or
             // below the rows navigates nowhere.
-            Node alvo = e.getPickResult().getIntersectedNode();
-            while (alvo != null && !(alvo instanceof ListCell)) {
-                alvo = alvo.getParent();
-            }
-            if (alvo instanceof ListCell<?> celula && !celula.isEmpty()
+            if (Componentes.cliqueEmLinhaPreenchida(e)
                     && e.getClickCount() >= 1 && lista.getSelectionModel().getSelectedItem() != null) {
                 confirmar.run();
             }

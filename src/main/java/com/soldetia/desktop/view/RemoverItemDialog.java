@@ -1,6 +1,7 @@
 package com.soldetia.desktop.view;
 
 import com.soldetia.desktop.model.PedidoItem;
+import com.soldetia.desktop.view.ui.Componentes;
 import com.soldetia.desktop.view.ui.Dialogos;
 import com.soldetia.desktop.view.ui.Formatacao;
 import com.soldetia.desktop.view.ui.Tema;
@@ -98,12 +99,7 @@ public final class RemoverItemDialog {
         // A single click on a row confirms at once; there is no separate OK button. A click on the
         // scrollbar or below the rows confirms nothing.
         lista.setOnMouseClicked(e -> {
-            Node alvo = e.getPickResult().getIntersectedNode();
-            while (alvo != null && !(alvo instanceof ListCell)) {
-                alvo = alvo.getParent();
-            }
-            if (alvo instanceof ListCell<?> celula && !celula.isEmpty()
-                    && lista.getSelectionModel().getSelectedItem() != null) {
+            if (Componentes.cliqueEmLinhaPreenchida(e) && lista.getSelectionModel().getSelectedItem() != null) {
                 confirmar.run();
             }
         });

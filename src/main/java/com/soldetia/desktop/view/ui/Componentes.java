@@ -6,7 +6,9 @@ import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
@@ -31,6 +33,15 @@ public final class Componentes {
         rotulo.managedProperty().bind(rotulo.visibleProperty());
         rotulo.setWrapText(true);
         return rotulo;
+    }
+
+    /** Se o clique caiu numa linha preenchida de uma lista, e não na barra de rolagem nem abaixo das linhas. */
+    public static boolean cliqueEmLinhaPreenchida(MouseEvent clique) {
+        Node alvo = clique.getPickResult().getIntersectedNode();
+        while (alvo != null && !(alvo instanceof ListCell)) {
+            alvo = alvo.getParent();
+        }
+        return alvo instanceof ListCell<?> celula && !celula.isEmpty();
     }
 
     /**
