@@ -93,6 +93,9 @@ class CaixaViewModelTest {
     }
 
     private static void cadastrar(CaixaViewModel vm, String codigo, String nome, String serie) {
+        // Waits for the model's first load, so its empty answer cannot land after the reload that
+        // follows the registration; on the screen nobody types before the list has loaded.
+        Fx.esperar("a lista de caixas carregada", () -> !vm.caixasCarregandoProperty().get());
         Fx.naFx(() -> {
             vm.codigoNovoProperty().set(codigo);
             vm.nomeNovoProperty().set(nome);
