@@ -1,6 +1,7 @@
 package com.soldetia.desktop.printing;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -16,10 +17,16 @@ public final class ComandosEscPos {
     public static final int ALINHAR_CENTRO = 1;
     public static final int ALINHAR_DIREITA = 2;
 
+    /**
+     * A página de código que {@link #inicializar()} seleciona (ESC t 2, PC850): um byte por caractere,
+     * com os acentos do português.
+     */
+    public static final Charset PAGINA_CODIGO = Charset.forName("IBM850");
+
     private ComandosEscPos() {}
 
     public static byte[] inicializar() {
-        return new byte[] {ESC, '@'};
+        return new byte[] {ESC, '@', ESC, 't', 2};
     }
 
     public static byte[] alinhar(int alinhamento) {
@@ -48,7 +55,7 @@ public final class ComandosEscPos {
     }
 
     public static byte[] texto(String conteudo) {
-        return conteudo.getBytes(StandardCharsets.UTF_8);
+        return conteudo.getBytes(PAGINA_CODIGO);
     }
 
     /**

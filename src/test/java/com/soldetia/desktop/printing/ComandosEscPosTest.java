@@ -1,7 +1,6 @@
 package com.soldetia.desktop.printing;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +39,9 @@ class ComandosEscPosTest {
         DadosComandaParcial parcial = new DadosComandaParcial(new DadosEmpresaCupom("Loja", "", "", null, null),
                 "Mesa 4", List.of(new ItemCupom("Café", new BigDecimal("2"), new BigDecimal("4.5"), new BigDecimal("9"), null)),
                 new BigDecimal("9"), BigDecimal.ZERO, new BigDecimal("9"), OffsetDateTime.now(), 48);
-        String conferencia = new String(RenderizadorComandaParcial.renderizar(parcial), StandardCharsets.UTF_8);
-        assertTrue(conferencia.contains("\n2un x 4,50 = 9,00\n"), conferencia);
+        String conferencia = new String(RenderizadorComandaParcial.renderizar(parcial), ComandosEscPos.PAGINA_CODIGO);
+        // The printer is set to PC850 first; then "Café" takes one byte a letter, as the printer reads it.
+        assertTrue(conferencia.startsWith("\u001b@\u001bt\u0002"), conferencia);
+        assertTrue(conferencia.contains("\nCafé\n2un x 4,50 = 9,00\n"), conferencia);
     }
 }

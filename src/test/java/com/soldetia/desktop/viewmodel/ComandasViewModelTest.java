@@ -10,9 +10,9 @@ import com.soldetia.desktop.model.ComandaOperacaoResumo;
 import com.soldetia.desktop.model.Empresa;
 import com.soldetia.desktop.model.ImpressoraInput;
 import com.soldetia.desktop.model.Produto;
+import com.soldetia.desktop.printing.ComandosEscPos;
 import com.soldetia.desktop.viewmodel.ComandasViewModel.CelulaMapa;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -122,7 +122,7 @@ class ComandasViewModelTest {
             ctx.impressoras.cadastrar(impressora).join();
             Fx.naFx(vm::imprimirParcial);
             Fx.esperar("o cupom parcial", () -> arquivo.toFile().length() > 0);
-            String impresso = Files.readString(arquivo, StandardCharsets.UTF_8);
+            String impresso = Files.readString(arquivo, ComandosEscPos.PAGINA_CODIGO);
             assertTrue(impresso.contains("Bar do Teste Ltda") && impresso.contains("CONFERENCIA - NAO E DOCUMENTO FISCAL"), impresso);
             assertTrue(impresso.matches("(?s).*Comanda 007 .*Porção de fritas\n.*TOTAL R\\$ +60,00\n.*"), impresso);
 

@@ -7,12 +7,12 @@ import com.soldetia.desktop.model.CaixaInput;
 import com.soldetia.desktop.model.Impressora;
 import com.soldetia.desktop.model.ImpressoraCandidata;
 import com.soldetia.desktop.model.SecaoInput;
+import com.soldetia.desktop.printing.ComandosEscPos;
 
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,7 +35,7 @@ class ImpressorasViewModelTest {
             Thread.ofVirtual().start(() -> {
                 while (true) {
                     try (Socket s = rede.accept(); InputStream in = s.getInputStream()) {
-                        recebidos.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                        recebidos.add(new String(in.readAllBytes(), ComandosEscPos.PAGINA_CODIGO));
                     } catch (Exception fechado) {
                         return;
                     }

@@ -11,6 +11,7 @@ import com.soldetia.desktop.model.EnderecoFiscal;
 import com.soldetia.desktop.model.ImpressoraInput;
 import com.soldetia.desktop.model.NotaFiscal;
 import com.soldetia.desktop.model.SecaoInput;
+import com.soldetia.desktop.printing.ComandosEscPos;
 import com.soldetia.desktop.service.ApiException;
 import com.soldetia.desktop.service.EstacaoProducaoService;
 import com.soldetia.desktop.service.TefService;
@@ -24,7 +25,6 @@ import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -241,7 +241,7 @@ class PdvPosVendaTest {
 
     /** O texto do cupom com os espaços de alinhamento reduzidos a um. */
     private static String cupom(byte[] bytes) {
-        return new String(bytes, StandardCharsets.UTF_8).replaceAll(" +", " ");
+        return new String(bytes, ComandosEscPos.PAGINA_CODIGO).replaceAll(" +", " ");
     }
 
     private static void impressora(AppContext admin, String papel, String adapter, String endereco, UUID secao) {

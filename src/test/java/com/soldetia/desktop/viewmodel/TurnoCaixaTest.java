@@ -5,10 +5,10 @@ import com.soldetia.desktop.Fx;
 import com.soldetia.desktop.Servidor;
 import com.soldetia.desktop.model.CaixaInput;
 import com.soldetia.desktop.model.ImpressoraInput;
+import com.soldetia.desktop.printing.ComandosEscPos;
 import com.soldetia.stubs.Banco;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -91,7 +91,7 @@ class TurnoCaixaTest {
 
     private static String lido(Path arquivo) {
         try {
-            return Files.readString(arquivo, StandardCharsets.UTF_8);
+            return Files.readString(arquivo, ComandosEscPos.PAGINA_CODIGO);
         } catch (java.io.IOException e) {
             return "";
         }
